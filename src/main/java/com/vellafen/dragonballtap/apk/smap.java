@@ -1,0 +1,699 @@
+package com.vellafen.dragonballtap.apk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import effects.Board;
+import effects.AppContext;
+import effects.RestoreHandler;
+import effects.RetryHandler;
+import effects.UpdateHandler;
+import effects.HelpClickListener;
+import effects.ItemInfo;
+import effects.ItemClickListener;
+import effects.PurchaseObserver;
+import effects.SmapListAdapter;
+import effects.JsonHelper;
+import effects.ScreenTracker;
+import effects.ObserverRegistry;
+import effects.Base64Codec;
+import effects.ResponseParser;
+import effects.ProductItem;
+import effects.AppConfig;
+import effects.ServerClient;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import jp.co.bandainamcogames.Smap.Market.BillingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Store screen. It runs server setup, loads products and icons on a worker thread, then reports
+ * the outcome back through handlers.
+ */
+public class smap extends Activity implements View.OnClickListener, Runnable
+{
+	private static final int            DIALOG_CANNOT_CONNECT_ID        = 1;
+	private static final int            DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
+	
+	/**
+	 * Static, so the item list outlives this activity instance; clearItems resets it.
+	 */
+	private static ItemInfo[]           items                = null;
+	private BillingService              billingService;
+	private Context                     context              = null;
+	private int                         retryCount           = 0;
+	private int                         index                = 0;
+	private SmapListAdapter             itemAdapter          = null;
+	private PurchaseObserver            purchaseObserver;
+	private int                         attempts             = 0;
+	private boolean                     ready                = false;
+	private boolean                     restoreAllowed       = false;
+	private Handler                     handler;
+	private ProgressDialog              progressDialog       = null;
+	
+	/**
+	 * Field names do not match their handler classes. run() posts success to itemHandler and
+	 * failure to restoreHandler.
+	 */
+	private final Handler               itemHandler    = new RestoreHandler(this);
+	private final Handler               restoreHandler    = new RetryHandler(this);
+	private final Handler               retryHandler = new UpdateHandler(this);
+	
+	private TextView statusText;
+	
+	private String                      titleText;
+	private String label;
+	private String helpUrl               = null;
+	private ScreenTracker               screenTracker;
+	
+	private Dialog buildErrorDialog(int titleResourceId, int messageResourceId) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		String url = getString(R.string.help_url);
+		url = localizeUrl(url);
+		Log.i("Dungeons",url);
+		Uri helpUri = Uri.parse(url);
+
+		builder.setTitle(titleResourceId)
+		.setIcon(android.R.drawable.stat_sys_warning)
+		.setMessage(messageResourceId)
+		.setCancelable(false)
+		.setPositiveButton(android.R.string.ok,null)
+		.setNegativeButton(R.string.learn_more, new HelpClickListener(this, helpUri));
+
+		return builder.create();
+	}
+	
+	/**
+	 * Fills in %lang% and %region% from the default locale, in lower case. For example, en_US
+	 * turns "/%lang%-%region%/" into "/en-us/".
+	 */
+	private String localizeUrl(String url) {
+		if (url.contains("%lang%") || url.contains("%region%")) {
+			Locale locale = Locale.getDefault();
+			url = url.replace("%lang%", locale.getLanguage().toLowerCase()).replace(
+					"%region%", locale.getCountry().toLowerCase());
+		}
+		return url;
+	}
+
+	public static ItemInfo[] getItems									   () { return items; }
+	public static ItemInfo[] setItems	           (ItemInfo[] setItems) { items = setItems; return items; }
+	
+	public static int        getAttempts                        (smap screen) { return screen.attempts; }
+	public static int        setAttempts         (smap screen, int i) { screen.attempts = i; return screen.attempts; }
+	public static boolean    isLoading                          (smap screen) { return screen.ready; }
+	public static boolean    setLoading          (smap screen, boolean b) { screen.ready = b; return screen.ready; }
+	public static boolean setRestoreAllowed     (smap screen, boolean b) { screen.restoreAllowed = b; return screen.restoreAllowed;  }
+		
+	public static BillingService getBillingService                  (smap screen) { return screen.billingService; }	
+	
+	public static int getIndex                                      (smap screen) { return screen.index; }	
+	
+	public static Handler getRestoreHandler							(smap screen) { return screen.restoreHandler; }	
+	
+	public static String getHelpUrl									(smap screen) { return screen.helpUrl; }
+	
+	/**
+	 * Detaches the list before dropping the static items.
+	 */
+	private void clearItems() 
+	{		
+		((ListView) this.findViewById(R.id.item_listview)).setAdapter(null);
+		smap.items = null;
+		this.itemAdapter = null;
+	}
+	
+	public static ProgressDialog setProgressDialog (smap screen, ProgressDialog p) { screen.progressDialog = p; return screen.progressDialog; }
+	public static ProgressDialog getProgressDialog (smap screen) { return screen.progressDialog; }	
+	
+	public static Context       getContext       (smap screen) { return screen.context; }	
+	
+	public static TextView      getStatusText    (smap screen) { return screen.statusText; }
+	public static SmapListAdapter getItemAdapter   (smap screen) { return screen.itemAdapter; }
+	public static String getLabel					(smap screen) { return screen.label; }
+	public static String setLabel					(smap screen, String s) { screen.label = s; return screen.label; }
+	
+	public static String setTitleText (smap screen, String s) { screen.titleText = s; return screen.titleText; }	
+	
+	/*******
+	 * Hooks the buttons and the item list up to this activity.
+	 */
+	private void initViews()
+	{
+
+		((Button) findViewById(R.id.btn_back)).setOnClickListener(this);
+		((Button) findViewById(R.id.btn_restore)).setOnClickListener(this);
+		 
+		ListView lv = (ListView) findViewById(R.id.item_listview);
+		this.itemAdapter = new SmapListAdapter(this, this);
+		lv.setAdapter(this.itemAdapter);
+		lv.setOnItemClickListener(new ItemClickListener(this));
+	}	
+	
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate ( Bundle savedInstanceState )
+	{
+		super.onCreate( savedInstanceState );
+
+		int ver1 = 0;
+		int ver2 = 0;
+		try {
+			String android_os_version = android.os.Build.VERSION.RELEASE;
+			String[] versions = android_os_version.split("\\.");
+			// Set back to 0 here so that a parse failure on versions[0] leaves plain landscape.
+			ver1                      = 0;
+			ver1 = Integer.parseInt(versions[0]);
+			ver2 = Integer.parseInt(versions[1]);
+		} catch (Exception e) {}		
+		if ((ver1 > 2) || ((ver1 == 2) && (ver2 >= 3)))	
+		{
+			this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);							
+		} 
+		else
+		{
+			this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);			
+		}
+
+		// Keep the screen on all the time
+		this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		// Ask for a window without a title bar
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		
+		this.setContentView    ( R.layout.smap );
+		
+		// Hook listeners onto the GUI
+		this.initViews         (                );
+	
+		
+		this.context = this;
+		
+		Board  session = AppContext.getInstance().getBoard();
+
+		this.retryCount      = session.getRetryCount(AppContext.getInstance	        ());
+		this.index      = session.getIndex(AppContext.getInstance				());
+		
+		// Shown until one of the handlers receives the run() result. While it is set, the back and
+		// menu keys are ignored.
+		this.progressDialog = new ProgressDialog(this.context);
+		this.progressDialog.setProgressStyle (ProgressDialog.STYLE_SPINNER);
+		this.progressDialog.setTitle         (R.string.smap_text00);
+		this.progressDialog.setMessage       (getString(R.string.smap_text02));
+        this.progressDialog.show()				;
+		
+   		this.handler = new Handler();
+
+		this.purchaseObserver = new PurchaseObserver(this, this.handler);
+
+		this.billingService = new BillingService();
+		this.billingService.setContext(this);
+	
+		this.screenTracker = new ScreenTracker(this);
+		
+		// Network work runs off the UI thread. run() touches no views and only posts messages.
+		new Thread(this).start();
+		
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
+		case DIALOG_BILLING_NOT_SUPPORTED_ID:
+			dialog = buildErrorDialog(R.string.billing_not_supported_title,
+					R.string.billing_not_supported_message);
+			break;
+		case DIALOG_CANNOT_CONNECT_ID:
+			dialog = buildErrorDialog(R.string.cannot_connect_title,
+					R.string.cannot_connect_message);
+			break;
+		default:
+			dialog = null;
+			break;
+		}
+		return dialog;
+	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		
+		// Pending messages are removed so no handler acts on the destroyed activity.
+		super.onDestroy();
+		
+		// Reinstate the original behaviour that the device shall go to sleep
+		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
+		
+		if (this.screenTracker != null) {
+			this.screenTracker.release();
+		}
+		
+		if (this.billingService != null) {
+			this.billingService.unbind();
+		}
+
+		// removeMessages(0) only removes messages whose what is 0. Both sendMessage and sendEmpty
+		// leave what at 0, so this covers every message this class posts.
+		this.itemHandler.removeMessages(0);
+		this.retryHandler.removeMessages(0);
+		this.restoreHandler.removeMessages(0);
+		
+	}	
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if ((keyCode == KeyEvent.KEYCODE_MENU  ) || 
+			(keyCode == KeyEvent.KEYCODE_BACK  ))	
+		{
+			// Back is blocked while a progress dialog is showing.
+			if (this.progressDialog == null) {
+				this.clearItems();				
+				this.setResult(255, new Intent());
+				this.finish();  
+			}
+		} 
+		else
+		{
+			return super.onKeyDown(keyCode, event);
+		}	
+		
+		return true;
+			
+	}
+	
+	@Override
+	public void onPause() {
+		
+		super.onPause ();
+		
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		
+		super.onRestoreInstanceState(savedInstanceState);
+	
+	}
+	
+	@Override
+	public void onResume () {
+		
+		super.onResume ();
+		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+	
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		
+	    // The observer is registered only between onStart and onStop, so purchase callbacks arrive
+	    // only while the screen is visible.
+	    ObserverRegistry.register(this.purchaseObserver);
+	    
+	    this.itemAdapter.notifyDataSetChanged	();	
+
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+	
+		       ObserverRegistry.unregister(this.purchaseObserver);
+	}
+
+	public void onClick (View view)
+	{
+		switch ( view.getId() )
+		{
+		
+		case R.id.btn_restore :
+		
+			// Ignored until restoreAllowed is set through setRestoreAllowed.
+			if (this.restoreAllowed) startRestore();
+		    break;	
+			
+		case R.id.btn_back :
+		
+			this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			
+			this.clearItems();				
+			this.setResult(255, new Intent());
+			this.finish();    
+			
+			break;
+	   }
+	}
+	
+	private void startRestore() {
+		
+		this.showProgress    (true, 1);    
+		this.billingService.restoreTransactions();	
+		Toast.makeText(this, R.string.restoring_transactions, Toast.LENGTH_LONG).show();
+	}	
+	
+	/**
+	 * Steps run in order: get a uuid, fetch the product list, fetch icons, fetch resources. Each
+	 * later step runs only while ok is still true. Any uncaught exception ends the thread with no
+	 * message posted.
+	 */
+	public void run() 
+	{
+		
+		try
+		{
+			
+			boolean ok      = true;
+			boolean issueOk = true;
+			
+			ResponseParser.init();
+			
+			AppConfig.init(this, Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID), 1);
+			AppConfig.appId   = "com.vellafen.dragonballtap";
+			AppConfig.appName = "dragonballtap";
+			
+			if (AppConfig.uuid == null)
+			{
+				
+				// Reuse the stored uuid if there is one
+				try {
+					
+					String unid = AppContext.readString(this.context, "uniddata", "unid");
+					
+					// An empty stored value counts as no uuid, so a new one is requested.
+					if (unid.length() > 0) AppConfig.uuid = unid;
+					
+				}
+				catch (Exception ex01) { AppConfig.uuid = null; }
+				
+				if (AppConfig.uuid == null)
+				{
+					
+					// Setup runs with an empty uuid because none exists yet; it is repeated after
+					// the issue step with the real one.
+					ServerClient.setup(AppConfig.appName, AppConfig.appVersion, AppConfig.appRev, AppConfig.osType, "");
+					
+					// Request a new uuid
+					Map<String, String> params00 = new HashMap<String, String>();
+					params00.put("app_id"    , AppConfig.appId);
+					params00.put("app_rev"   , AppConfig.appRev);
+					params00.put("ostype"    , AppConfig.osType);
+					
+					String s2_00 = ResponseParser.send(JsonHelper.buildRequest("issue", params00));
+					
+					if (s2_00 == null) issueOk = false;
+					else
+					{
+						JSONObject jObjectIssue = JsonHelper.parseObject(s2_00);
+						
+						if (jObjectIssue == null) issueOk = false;
+						else try
+						{
+							AppConfig.uuid = jObjectIssue.getString("uuid");
+							if (AppConfig.uuid == null || AppConfig.uuid.length() <= 0) issueOk = false;
+						}
+						catch (Exception ex02) { issueOk = false; }
+					}
+					
+					// A failed issue stops all later steps, and the uuid is stored only after a
+					// successful issue.
+					ok = issueOk;
+					
+					if (issueOk == true) try
+					{
+						AppContext.writeString(this.context, "uniddata", "unid", AppConfig.uuid);
+					} catch (Exception ex03) { }
+					
+				}
+			}
+			
+			ServerClient.setup(AppConfig.appName, AppConfig.appVersion, AppConfig.appRev, AppConfig.osType, AppConfig.uuid);
+			
+			// Get product list with metadata
+			if (ok)
+			{
+				
+				Map<String, String> params01 = new HashMap<String, String>();
+				
+				params01.put("app_id"    , AppConfig.appId);
+				params01.put("app_rev"   , AppConfig.appRev);
+				params01.put("ostype"    , AppConfig.osType);
+				
+				String s2_01 = ResponseParser.send(JsonHelper.buildRequest("list", params01));
+				
+				if (s2_01 == null) ok = false;
+				else
+				{
+					JSONArray jArrayList = JsonHelper.parseArray(s2_01);
+					
+					if (jArrayList == null) ok = false;
+					else try
+					{
+						// Store the data into local repository
+						int ln   = jArrayList.length();
+						
+						for(int num01 = 0; num01 < ln; num01++)
+						{
+							ProductItem product = new ProductItem("list", jArrayList.getJSONObject(num01));
+							
+							// The path is expected as prefix/item.../char...|card.../NN..., with a
+							// non-empty prefix. For example, "x/item1/card2/07ab" gives category 2
+							// and number 7. A path with fewer than four parts throws, which fails
+							// the whole list step.
+							String[] products = product.path.split("/");
+							if (products == null) continue;
+							if      (products[1].startsWith("item") == false) continue;
+							if      (products[0].length() <= 0) continue;
+							if      (products[2].startsWith("char")) product.category = 1;
+							else if (products[2].startsWith("card")) product.category = 2;
+							else continue;
+							// Only the first two characters of the fourth part form the number.
+							product.number = Integer.parseInt(products[3].substring(0, 2));
+							product.prefix = products[0];
+							ResponseParser.products.add(product);
+							if (product.hasIcon)
+							{
+								
+							}
+							
+						}
+					}
+					catch (Exception ex04) { ok = false; }
+				}
+			}
+			
+			// Get product icons
+			if (ok)
+			{
+				
+				for(int num02 = 0, num03 = ResponseParser.products.size(); num02 < num03 ; num02++)
+				{
+					ProductItem product = (ProductItem)ResponseParser.products.get(num02);
+					
+					if(true == product.hasIcon)
+					{
+						
+						Map<String, String> params02 = new HashMap<String, String>();
+						
+						params02.put("app_id"    , AppConfig.appId);
+						params02.put("product_id", product.productId);
+						
+						String s2_02 = ResponseParser.send(JsonHelper.buildRequest("icon", params02));
+						
+						if (s2_02 != null)
+						{
+							JSONObject jObjectIcon = JsonHelper.parseObject(s2_02);
+							
+							if (jObjectIcon != null) try
+							{
+								// Fails when the response has no type
+								jObjectIcon.getString("type");
+								
+								String data02 = jObjectIcon.getString("data");
+								
+								byte[] y = Base64Codec.decode(data02.getBytes());
+								Bitmap   bmp =  BitmapFactory.decodeByteArray(y, 0, y.length);
+								
+								product.setIcon(bmp);
+								
+							} catch (Exception ex05) { }
+						}
+						
+					}
+					
+				}
+				
+			}
+			
+			// Get resource data
+			if (ok)
+			{
+				
+				for(int num04 = 0, num05 = ResponseParser.products.size(); num04 < num05 ; num04++) 
+				{
+					ProductItem product = (ProductItem) ResponseParser.products.get(num04);
+					
+					// Only card products (category 2) have resource data.
+					if(product.category == 2)
+					{
+						
+						Map<String, String> params05 = new HashMap<String, String>();
+						
+						params05.put("app_id"    , AppConfig.appId);
+						params05.put("product_id", product.productId);
+						params05.put("uuid"      , AppConfig.uuid);
+						params05.put("resource_rev", product.resourceRev);
+						params05.put("signedData", "");
+						params05.put("signature", "");
+						params05.put("ostype"    , AppConfig.osType);
+						
+						String s2_05 = ResponseParser.send(JsonHelper.buildRequest("resource", params05));
+						
+						// A missing response marks failure but goes on to the remaining products.
+						if (s2_05      == null) { ok = false; continue; }
+						
+						JSONObject jObjectPlatfile = JsonHelper.parseObject(s2_05);
+						
+						if (jObjectPlatfile      == null) { ok = false; continue; }
+						
+						try
+						{
+							byte[] platfile = ServerClient.download(jObjectPlatfile.getString("url"));
+							
+							if (platfile != null)
+							{
+								// Parse the first line as comma separated numbers
+								String s2_050 = new String(platfile, "Shift_JIS");
+								
+								// Only the first CRLF-separated line is used. For example,
+								// "3,5,10" gives resourceValues {3,5,10}.
+								String[] lines = s2_050.split("\r\n");
+								
+								String[] columns = lines[0].split(",");
+								
+								product.resourceValues = new int[columns.length];
+								
+								for(int num050 = 0; num050 < columns.length; num050++)
+									product.resourceValues[num050] = Integer.parseInt(columns[num050]);
+								
+								continue;
+							}
+						}
+						catch (Exception ex06) { ok = false; continue; }
+						
+						// Stop when a resource could not be downloaded
+						ok = false;
+						break;
+						
+					}
+					
+				}
+				
+			}
+			
+			if (ok)
+			{
+				try
+				{
+					// Waits one second before reporting success.
+					Thread.sleep(1000);
+				} catch (InterruptedException ex07) { }
+				this.sendEmpty(this.itemHandler);
+			}
+			else
+			{
+				this.sendMessage(this.restoreHandler, 0);
+			}
+			
+		}
+		catch(Exception e){}
+		
+	}
+		
+	/**
+	 * arg1 carries the code; what stays 0.
+	 */
+	public void sendMessage(Handler handler, int i) {
+				
+		Message msg = new Message();
+		
+		msg.arg1 = i;
+				
+		handler.sendMessage(msg);
+		
+	}
+	
+	public void sendEmpty(Handler handler) {
+		handler.sendMessage(new Message());
+	}
+
+	/**
+	 * Any previous dialog is dismissed first, so at most one is on screen. Type 0 and every other
+	 * type share a message but use different titles.
+	 */
+	public void showProgress( boolean display, int type )
+	{
+		if ( display )
+		{
+			if(progressDialog != null) 
+			{
+				this.progressDialog.dismiss();
+				this.progressDialog = null;				
+			}
+			progressDialog = new ProgressDialog(context);
+			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			if ( type == 0 )
+			{
+				this.progressDialog.setTitle( R.string.smap_text08 );
+				this.progressDialog.setMessage(getString(R.string.smap_text09));
+			}
+			else
+			{
+				this.progressDialog.setTitle( R.string.smap_text10 );
+				this.progressDialog.setMessage(getString(R.string.smap_text09));
+			}
+			this.progressDialog.show();
+		}
+		else
+		{
+			if(progressDialog != null) 
+			{
+				this.progressDialog.dismiss();
+				this.progressDialog = null;				
+			}
+		}
+	}
+	
+}

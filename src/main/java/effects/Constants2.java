@@ -1,0 +1,9 @@
+package effects;
+
+public class Constants2
+{
+  /**
+   * -1, as returned by BillingCheckRequest; the field is not final, so it can be reassigned.
+   */
+  public static long UNSUPPORTED = -1L;
+}

@@ -1,0 +1,115 @@
+package effects;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * 日期范围。
+ * 输入为逗号分隔的 "名称,起始日期,结束日期[,描述]"。
+ */
+public final class DateRange {
+
+    /** 名称 */
+    private String name;
+
+    /** 结束日期，长度不超过 1 表示无限制 */
+    private String until;
+
+    /** 起始日期，"" 或以 "0" 开头表示无限制 */
+    private String since;
+
+    /** 描述 */
+    private String description;
+
+    /**
+     * 构造 DateRange 实例。
+     * @param input 逗号分隔的日期表达式字符串
+     */
+    public DateRange(String input) {
+        // 初始化默认值
+        name = "";
+        until = "";
+        since = "";
+        description = "";
+
+        // 逗号分割解析各字段
+        String[] parts = input.split(",");
+
+        // 字段 0: name
+        if (parts[0].length() > 0) {
+            name = parts[0];
+        }
+
+        // 字段 1: since，字段 2: until
+        if (parts[1].length() > 0) {
+            since = parts[1];
+        }
+        if (parts[2].length() > 0) {
+            until = parts[2];
+        }
+
+        // 字段 3: description（可选）
+        if (parts.length > 3 && parts[3].length() > 0) {
+            description = parts[3];
+        }
+    }
+
+    /** 获取名称。 */
+    public String getName() { return name; }
+
+    /**
+     * 判定当前日期是否在日期范围内。
+     * @param timezone 两种取值使用相同的日期格式
+     * @return true 表示当前日期在 [since, until] 范围之内
+     */
+    public boolean isActive(int timezone) {
+        Date now = new Date();
+        String currentDate = "";
+        String untilDate = "";
+        String sinceDate = "";
+        boolean result = true;
+
+        // 无起始日期时总是有效
+        if (since.length() == 0 || since.startsWith("0")) {
+            result = true;
+        } else {
+            // 构建日期格式化器
+            Locale loc = Locale.JAPANESE;
+            // Both branches build the same yyyy/MM/dd formatter, so timezone has no effect.
+            SimpleDateFormat sdf = timezone == 0
+                ? new SimpleDateFormat("yyyy/MM/dd", loc)
+                : new SimpleDateFormat("yyyy/MM/dd", loc);
+
+            try {
+                currentDate = sdf.format(now);
+                // since and until are parsed with the default locale's date format, then
+                // reformatted as yyyy/MM/dd, which sorts correctly as a plain string.
+                DateFormat fmt = SimpleDateFormat.getDateInstance();
+                Date sinceD = fmt.parse(since);
+                sinceDate = sdf.format(sinceD);
+
+                if (until.length() > 1) {
+                    Date untilD = fmt.parse(until);
+                    untilDate = sdf.format(untilD);
+                }
+            } catch (Exception e) {
+                // 解析失败 — 使用已得到的部分结果继续比较
+            }
+
+            // 判断 if current date >= since date
+            boolean afterStart = currentDate.compareTo(sinceDate) >= 0;
+            boolean beforeEnd = untilDate.length() <= 1
+                ? true
+                : currentDate.compareTo(untilDate) <= 0;
+
+            result = afterStart && beforeEnd;
+        }
+
+        return result;
+    }
+
+    /** 获取描述。 */
+    public String getDescription() { return description; }
+}

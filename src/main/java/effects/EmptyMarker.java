@@ -1,0 +1,8 @@
+package effects;
+
+/**
+ * Declares no members.
+ */
+class EmptyMarker 
+{ 
+}

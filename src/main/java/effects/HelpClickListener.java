@@ -1,0 +1,33 @@
+package effects;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.vellafen.dragonballtap.apk.smap;
+
+/**
+ * The button opens uri with the view action, so the system picks an app able to show it.
+ */
+public class HelpClickListener implements DialogInterface.OnClickListener {
+    final smap owner;
+    final Uri uri;
+
+    public HelpClickListener(smap smap, Uri uri1)
+    {
+
+          this.owner = smap;
+          
+        this.uri = uri1;
+    }
+
+    
+            @Override
+            public void onClick(final DialogInterface dialog, final int which)
+            {
+                final Intent intentHelp = new Intent("android.intent.action.VIEW", uri);
+                owner.startActivity(intentHelp);
+            }
+
+    
+}
