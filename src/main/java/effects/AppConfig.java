@@ -25,6 +25,8 @@ public class AppConfig
   public static String deviceInfo  = null;
   /** デバイスID */
   public static String deviceId    = null;
+  /** サーバ発行のUUID */
+  public static String uuid        = null;
 
   /**
    * アプリ情報を初期化します

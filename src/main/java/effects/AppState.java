@@ -34,7 +34,7 @@ public class AppState {
 
     public Intent intent;
 
-    public Engine engine;
+    public NativeBridge engine;
 
     public int[] stats;
 

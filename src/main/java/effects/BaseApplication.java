@@ -43,11 +43,11 @@ public class BaseApplication extends Activity {
 	    	if(reqCode == 1) {
 	    		if(actCode == Activity.RESULT_OK) {
 	    			state.width = 1;
-	    			AudioPlayer.getInstance().start();
+	    			SoundManager.getInstance().resumeMusic();
 	    		} else {
 	    			state.width = -1;
-	    			AudioPlayer.getInstance().stop();
-	    			AudioPlayer.release();
+	    			SoundManager.getInstance().stopMusic();
+	    			SoundManager.getInstance().release2();
 	    		}
 	    		state.intent = null;
 	    		state.looping = false;
@@ -117,8 +117,8 @@ public class BaseApplication extends Activity {
 			state.shutdown();
 			state = null;
 		}
-		AudioPlayer.getInstance().stop();
-		AudioPlayer.release();
+		SoundManager.getInstance().stopMusic();
+		SoundManager.getInstance().release2();
 		SpriteBatch.getInstance().release();
 	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -25,11 +25,11 @@ public class BillingCheckRequest extends BillingRequest
       // Sends CHECK_BILLING_SUPPORTED and treats only RESPONSE_CODE equal to OK's ordinal as
       // supported, reporting the result to observers.
       Bundle request = createRequestBundle("CHECK_BILLING_SUPPORTED");
-      Bundle response = BillingService.getMarketService().sendBillingRequest(request);
+      Bundle response = BillingService.getMarketService().sendRequest(request);
       int responseCode = response.getInt("RESPONSE_CODE");
       Log.i("BillingService", (new StringBuilder().append("CheckBillingSupported response code: ").append(ResponseCode.fromCode(responseCode)).toString()));
       boolean billingSupported = responseCode == ResponseCode.OK.ordinal();
-      ObserverRegistry.notifyBillingSupported(billingSupported);
+      ObserverRegistry.forwardBillingSupported(billingSupported);
       // The return value is always UNSUPPORTED, whatever the response was.
       return Constants2.UNSUPPORTED;
   }

@@ -46,7 +46,7 @@ public class FrameParser extends SectionParser {
 					v_height = v_height ^ (i ^ FormatConstants.frameHeightKey);
 					// The 4 bytes of width and height belong to the payload, so the remaining
 					// length is reduced by 4.
-					if (!v_frame.load(a_buffer.position(), v_payloadLength - 4, v_width, v_height, true)) {
+					if (!v_frame.load(a_appState.gl, a_buffer.array(), a_buffer.arrayOffset() + a_buffer.position(), v_payloadLength - 4, true)) {
 						return false;
 					}
 					this.frames.add(v_frame);

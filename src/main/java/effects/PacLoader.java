@@ -235,7 +235,7 @@ public class PacLoader {
         if (assetName != null && assetName.length() > 0) {
             try {
                 InputStream in = state.context.getAssets().open(assetName + ".pac");
-                byte[] buffer = AppContext.readBytes(in);
+                byte[] buffer = AppContext.readAll(in);
                 result = parse(state, buffer, mode, filter);
             } catch (IOException e) {
                 // 读取失败，返回 false

@@ -34,6 +34,8 @@ public class ProductItem
   public int     quantity = 0;
   /** ランクIDリスト */
   public int[ ]  rankIds          = null;
+  /** 商品パスの接頭辞 */
+  public String  prefix           = null;
 
   /**
    * 商品構成情報を生成します。

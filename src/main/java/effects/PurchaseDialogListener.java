@@ -17,7 +17,7 @@ public class PurchaseDialogListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		if (DialogInterface.BUTTON_POSITIVE == which) {
-			smap.setReady(owner, false);
+			smap.setLoading(owner, false);
 			owner.showProgress(true, 0);
 			if(!smap.getBillingService(owner).requestPurchase(smap.getLabel(owner), smap.getHelpUrl(owner))) {
             	owner.showProgress(false, 0);

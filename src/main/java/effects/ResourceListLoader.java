@@ -157,7 +157,7 @@ public class ResourceListLoader implements Runnable
   // リソースリスト取得スレッド
   public void run()
   {
-    ResponseParser.init();
+    ResponseParser.reset();
     boolean uuid_ok = true;
     
     // リソースリストのクリア
@@ -171,10 +171,10 @@ public class ResourceListLoader implements Runnable
       // Device IDの取得
       String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
       // サーバ接続用変数初期化
-      AppConfig.init(activity, deviceId, 1);
+      AppConfig.initialize(activity, deviceId, 1);
       // アプリID設定
-      AppConfig.appId = "com.vellafen.dragonballtap";
-      AppConfig.appName = "dragonballtap";
+      AppConfig.packageName = "com.vellafen.dragonballtap";
+      AppConfig.simpleName = "dragonballtap";
       // UUIDの取得
       uuid_ok = true;
       
@@ -184,7 +184,7 @@ public class ResourceListLoader implements Runnable
         String prevUuid_ = null;
         try
         {
-          prevUuid_ = AppContext.getPreference(context, "uniddata", "unid");
+          prevUuid_ = AppContext.retrievePreferenceRaw(context, "uniddata", "unid");
           // A null stored value throws here and is treated like no saved ID.
           if(prevUuid_.length() > 0)
           {
@@ -199,16 +199,16 @@ public class ResourceListLoader implements Runnable
         if(AppConfig.uuid == null)
         {
           // 保存されていない場合はサーバから新規取得する
-          ServerClient.configure(AppConfig.appName, AppConfig.clientInfo, AppConfig.appRev, AppConfig.osType, "");
+          ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, "");
           
           // UUID発行要求
           Map requestMap = new HashMap();
-          requestMap.put("app_id", AppConfig.appId);
-          requestMap.put("app_rev", AppConfig.appRev);
-          requestMap.put("ostype", AppConfig.osType);
+          requestMap.put("app_id", AppConfig.packageName);
+          requestMap.put("app_rev", AppConfig.versionCode);
+          requestMap.put("ostype", AppConfig.deviceInfo);
           String json = JsonHelper.buildRequest("issue", requestMap);
           // A null reply means the network call failed.
-          String uuidResponse = ResponseParser.request(json);
+          String uuidResponse = ResponseParser.postToPurchaseServer(json);
           
           if(uuidResponse == null)
           {
@@ -239,7 +239,7 @@ public class ResourceListLoader implements Runnable
               {
                 try
                 {
-                  AppContext.setPreference(context, "uniddata", "unid", AppConfig.uuid);
+                  AppContext.savePreferenceRaw(context, "uniddata", "unid", AppConfig.uuid);
                 }
                 catch(Exception e)
                 {
@@ -258,18 +258,18 @@ public class ResourceListLoader implements Runnable
       }
       
       // The server client is always configured here, using the saved or just-issued ID.
-      ServerClient.configure(AppConfig.appName, AppConfig.clientInfo, AppConfig.appRev, AppConfig.osType, AppConfig.uuid);
+      ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, AppConfig.uuid);
     }
     
     if(uuid_ok)
     {
       // リソースリスト取得
       Map requestMap = new HashMap();
-      requestMap.put("app_id", AppConfig.appId);
-      requestMap.put("app_rev", AppConfig.appRev);
-      requestMap.put("ostype", AppConfig.osType);
+      requestMap.put("app_id", AppConfig.packageName);
+      requestMap.put("app_rev", AppConfig.versionCode);
+      requestMap.put("ostype", AppConfig.deviceInfo);
       String json = JsonHelper.buildRequest("list", requestMap);
-      String listResponse = ResponseParser.request(json);
+      String listResponse = ResponseParser.postToPurchaseServer(json);
       if(listResponse == null)
       {
         // リソースリスト取得失敗
@@ -296,7 +296,7 @@ public class ResourceListLoader implements Runnable
             Map resourceRequestMap = new HashMap();
             
             ProductItem product = new ProductItem("list", listResult.getJSONObject(i));
-            String[] pathArr = product.path.split("/");
+            String[] pathArr = product.attribute.split("/");
             // A path must hold at least four segments, like "/data/char/05x", since index 3 is
             // read below; a shorter path throws and ends the run with status 9.
             if(pathArr[1].startsWith("data"))
@@ -321,15 +321,15 @@ public class ResourceListLoader implements Runnable
               }
               
               // 対応しているものだけ取得
-              resourceRequestMap.put("app_id", AppConfig.appId);
+              resourceRequestMap.put("app_id", AppConfig.packageName);
               resourceRequestMap.put("product_id", product.productId);
               resourceRequestMap.put("uuid", AppConfig.uuid);
-              resourceRequestMap.put("resource_rev", product.revision);
+              resourceRequestMap.put("resource_rev", product.resourceRevision);
               resourceRequestMap.put("signedData", "");
               resourceRequestMap.put("signature", "");
-              resourceRequestMap.put("ostype", AppConfig.osType);
+              resourceRequestMap.put("ostype", AppConfig.deviceInfo);
               String resourceJson = JsonHelper.buildRequest("resource", resourceRequestMap);
-              String resourceResponse = ResponseParser.request(resourceJson);
+              String resourceResponse = ResponseParser.postToPurchaseServer(resourceJson);
               if(resourceResponse == null)
               {
                 // リソース取得失敗
@@ -346,7 +346,7 @@ public class ResourceListLoader implements Runnable
                 {
                   try
                   {
-                    int revision = Integer.parseInt(product.revision);
+                    int revision = Integer.parseInt(product.resourceRevision);
                     String url = resourceResult.getString("url");
                     int master = Integer.parseInt("04");
                     // Number comes from the first two characters of the fourth path segment, e.g.

@@ -26,7 +26,8 @@ public class ResponseParser
   public static String postToPurchaseServer( String data )
   {
     String result = null;
-    String url = "https://billing.example/purchase";
+    // The setting store.url points the requests at another server.
+    String url = System.getProperty( "store.url", "https://billing.example/purchase" );
     // The result is null when the request fails or the status is not 200.
     result = ServerClient.postJson( url, data );
     return result;

@@ -160,7 +160,7 @@ public class ServerClient
         FileInputStream fis = null;
         FileOutputStream fos = null;
         // Opening with append=false truncates whatever an earlier download left at this path.
-        String path = "/data/data/com.example.app/files/tmptmptmp.data";
+        String path = new File( AppContext.appContext.getFilesDir( ), "tmptmptmp.data" ).getPath( );
 
         try {
           File file = new File( path );

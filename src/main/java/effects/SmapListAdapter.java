@@ -71,9 +71,9 @@ public class SmapListAdapter extends BaseAdapter {
 		    // last entry falls back to the first name, e.g. index 3 with "a,b" shows "a".
 		    int deviceId_part = smap.getIndex(owner);
 		    // 名前はカンマ区切りで複数持つ
-		    String[] name = smap.getItems()[position].info.names.split(",");
+		    String[] name = smap.getItems()[position].label.split(",");
 		    if(name == null) {
-		    	holder.name.setText(smap.getItems()[position].info.names);
+		    	holder.name.setText(smap.getItems()[position].label);
 		    } else {
 		    	if(deviceId_part >= name.length) {
 		    		deviceId_part = 0;
@@ -86,10 +86,10 @@ public class SmapListAdapter extends BaseAdapter {
 		    Board board = AppContext.getState().getListener();
 		    // Type 1 asks the item status and type 2 the data status, both by itemNo; type 0 asks
 		    // an overall status. A nonzero result shows smap_text05, zero shows smap_text06.
-		    switch(smap.getItems()[position].info.type) {
+		    switch(smap.getItems()[position].product.quantity) {
 		    case 1:
 		    {
-		    	int itemNo = smap.getItems()[position].info.itemNo;
+		    	int itemNo = smap.getItems()[position].product.maxQuantity;
 		    	int r = board.getItemStatus(AppContext.getState(), itemNo);
 		    	if(r != 0) {
 					holder.price.setText(R.string.smap_text05);
@@ -100,7 +100,7 @@ public class SmapListAdapter extends BaseAdapter {
 		    	break;
 		    case 2:
 		    {
-		    	int itemNo = smap.getItems()[position].info.itemNo;
+		    	int itemNo = smap.getItems()[position].product.maxQuantity;
 	    		int r = board.getDataStatus(AppContext.getState(), itemNo);
 				if(r != 0) {
 					holder.price.setText(R.string.smap_text05);
@@ -125,8 +125,8 @@ public class SmapListAdapter extends BaseAdapter {
 		    
 		    // With no bitmap the holder loses its icon reference, so later binds of this row throw
 		    // inside the try and leave the rest of the row unbound.
-		    if(smap.getItems()[position].info.icon != null) {
-				holder.icon.setImageBitmap(smap.getItems()[position].info.icon);
+		    if(smap.getItems()[position].product.iconBitmap != null) {
+				holder.icon.setImageBitmap(smap.getItems()[position].product.iconBitmap);
 			} else {
 				holder.icon = null;
 			}

@@ -287,6 +287,20 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		}
 	}
 	
+	/**
+	 * Resumes the music player where stopMusic or a pause left it.
+	 */
+	public void resumeMusic() {
+		if (musicPlayer != null && !musicPlayer.isPlaying()) {
+			try {
+				// A stopped player must be prepared again; a paused one refuses and just starts.
+				musicPlayer.prepare();
+			} catch (Exception ex) {
+			}
+			musicPlayer.start();
+		}
+	}
+
 	public void stopMusic() {
 		if (musicPlayer != null)
 		{

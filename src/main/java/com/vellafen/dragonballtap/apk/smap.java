@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Base64;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -26,7 +27,7 @@ import effects.Board;
 import effects.AppContext;
 import effects.RestoreHandler;
 import effects.RetryHandler;
-import effects.UpdateHandler;
+import effects.StatusTextHandler;
 import effects.HelpClickListener;
 import effects.ItemInfo;
 import effects.ItemClickListener;
@@ -35,7 +36,6 @@ import effects.SmapListAdapter;
 import effects.JsonHelper;
 import effects.ScreenTracker;
 import effects.ObserverRegistry;
-import effects.Base64Codec;
 import effects.ResponseParser;
 import effects.ProductItem;
 import effects.AppConfig;
@@ -81,7 +81,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	 */
 	private final Handler               itemHandler    = new RestoreHandler(this);
 	private final Handler               restoreHandler    = new RetryHandler(this);
-	private final Handler               retryHandler = new UpdateHandler(this);
+	private final Handler               retryHandler = new StatusTextHandler(this);
 	
 	private TextView statusText;
 	
@@ -213,10 +213,10 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		
 		this.context = this;
 		
-		Board  session = AppContext.getInstance().getBoard();
+		Board  session = AppContext.getState().getListener();
 
-		this.retryCount      = session.getRetryCount(AppContext.getInstance	        ());
-		this.index      = session.getIndex(AppContext.getInstance				());
+		this.retryCount      = session.getRetryCount(AppContext.getState());
+		this.index      = session.getIndex(AppContext.getState());
 		
 		// Shown until one of the handlers receives the run() result. While it is set, the back and
 		// menu keys are ignored.
@@ -271,7 +271,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 		
 		if (this.screenTracker != null) {
-			this.screenTracker.release();
+			this.screenTracker.close();
 		}
 		
 		if (this.billingService != null) {
@@ -341,7 +341,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		
 	    // The observer is registered only between onStart and onStop, so purchase callbacks arrive
 	    // only while the screen is visible.
-	    ObserverRegistry.register(this.purchaseObserver);
+	    ObserverRegistry.setObserver(this.purchaseObserver);
 	    
 	    this.itemAdapter.notifyDataSetChanged	();	
 
@@ -351,7 +351,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	protected void onStop() {
 		super.onStop();
 	
-		       ObserverRegistry.unregister(this.purchaseObserver);
+		       ObserverRegistry.clearObserver(this.purchaseObserver);
 	}
 
 	public void onClick (View view)
@@ -398,11 +398,11 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			boolean ok      = true;
 			boolean issueOk = true;
 			
-			ResponseParser.init();
+			ResponseParser.reset();
 			
-			AppConfig.init(this, Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID), 1);
-			AppConfig.appId   = "com.vellafen.dragonballtap";
-			AppConfig.appName = "dragonballtap";
+			AppConfig.initialize(this, Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID), 1);
+			AppConfig.packageName   = "com.vellafen.dragonballtap";
+			AppConfig.simpleName = "dragonballtap";
 			
 			if (AppConfig.uuid == null)
 			{
@@ -410,7 +410,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 				// Reuse the stored uuid if there is one
 				try {
 					
-					String unid = AppContext.readString(this.context, "uniddata", "unid");
+					String unid = AppContext.retrievePreferenceRaw(this.context, "uniddata", "unid");
 					
 					// An empty stored value counts as no uuid, so a new one is requested.
 					if (unid.length() > 0) AppConfig.uuid = unid;
@@ -423,20 +423,20 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 					
 					// Setup runs with an empty uuid because none exists yet; it is repeated after
 					// the issue step with the real one.
-					ServerClient.setup(AppConfig.appName, AppConfig.appVersion, AppConfig.appRev, AppConfig.osType, "");
+					ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, "");
 					
 					// Request a new uuid
 					Map<String, String> params00 = new HashMap<String, String>();
-					params00.put("app_id"    , AppConfig.appId);
-					params00.put("app_rev"   , AppConfig.appRev);
-					params00.put("ostype"    , AppConfig.osType);
+					params00.put("app_id"    , AppConfig.packageName);
+					params00.put("app_rev"   , AppConfig.versionCode);
+					params00.put("ostype"    , AppConfig.deviceInfo);
 					
-					String s2_00 = ResponseParser.send(JsonHelper.buildRequest("issue", params00));
+					String s2_00 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("issue", params00));
 					
 					if (s2_00 == null) issueOk = false;
 					else
 					{
-						JSONObject jObjectIssue = JsonHelper.parseObject(s2_00);
+						JSONObject jObjectIssue = JsonHelper.getResultObject(s2_00);
 						
 						if (jObjectIssue == null) issueOk = false;
 						else try
@@ -453,13 +453,13 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 					
 					if (issueOk == true) try
 					{
-						AppContext.writeString(this.context, "uniddata", "unid", AppConfig.uuid);
+						AppContext.savePreferenceRaw(this.context, "uniddata", "unid", AppConfig.uuid);
 					} catch (Exception ex03) { }
 					
 				}
 			}
 			
-			ServerClient.setup(AppConfig.appName, AppConfig.appVersion, AppConfig.appRev, AppConfig.osType, AppConfig.uuid);
+			ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, AppConfig.uuid);
 			
 			// Get product list with metadata
 			if (ok)
@@ -467,16 +467,16 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 				
 				Map<String, String> params01 = new HashMap<String, String>();
 				
-				params01.put("app_id"    , AppConfig.appId);
-				params01.put("app_rev"   , AppConfig.appRev);
-				params01.put("ostype"    , AppConfig.osType);
+				params01.put("app_id"    , AppConfig.packageName);
+				params01.put("app_rev"   , AppConfig.versionCode);
+				params01.put("ostype"    , AppConfig.deviceInfo);
 				
-				String s2_01 = ResponseParser.send(JsonHelper.buildRequest("list", params01));
+				String s2_01 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("list", params01));
 				
 				if (s2_01 == null) ok = false;
 				else
 				{
-					JSONArray jArrayList = JsonHelper.parseArray(s2_01);
+					JSONArray jArrayList = JsonHelper.getResultArray(s2_01);
 					
 					if (jArrayList == null) ok = false;
 					else try
@@ -492,17 +492,17 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 							// non-empty prefix. For example, "x/item1/card2/07ab" gives category 2
 							// and number 7. A path with fewer than four parts throws, which fails
 							// the whole list step.
-							String[] products = product.path.split("/");
+							String[] products = product.attribute.split("/");
 							if (products == null) continue;
 							if      (products[1].startsWith("item") == false) continue;
 							if      (products[0].length() <= 0) continue;
-							if      (products[2].startsWith("char")) product.category = 1;
-							else if (products[2].startsWith("card")) product.category = 2;
+							if      (products[2].startsWith("char")) product.quantity = 1;
+							else if (products[2].startsWith("card")) product.quantity = 2;
 							else continue;
 							// Only the first two characters of the fourth part form the number.
-							product.number = Integer.parseInt(products[3].substring(0, 2));
+							product.maxQuantity = Integer.parseInt(products[3].substring(0, 2));
 							product.prefix = products[0];
-							ResponseParser.products.add(product);
+							ResponseParser.pendingPurchases.add(product);
 							if (product.hasIcon)
 							{
 								
@@ -518,23 +518,23 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			if (ok)
 			{
 				
-				for(int num02 = 0, num03 = ResponseParser.products.size(); num02 < num03 ; num02++)
+				for(int num02 = 0, num03 = ResponseParser.pendingPurchases.size(); num02 < num03 ; num02++)
 				{
-					ProductItem product = (ProductItem)ResponseParser.products.get(num02);
+					ProductItem product = (ProductItem)ResponseParser.pendingPurchases.get(num02);
 					
 					if(true == product.hasIcon)
 					{
 						
 						Map<String, String> params02 = new HashMap<String, String>();
 						
-						params02.put("app_id"    , AppConfig.appId);
+						params02.put("app_id"    , AppConfig.packageName);
 						params02.put("product_id", product.productId);
 						
-						String s2_02 = ResponseParser.send(JsonHelper.buildRequest("icon", params02));
+						String s2_02 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("icon", params02));
 						
 						if (s2_02 != null)
 						{
-							JSONObject jObjectIcon = JsonHelper.parseObject(s2_02);
+							JSONObject jObjectIcon = JsonHelper.getResultObject(s2_02);
 							
 							if (jObjectIcon != null) try
 							{
@@ -543,10 +543,10 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 								
 								String data02 = jObjectIcon.getString("data");
 								
-								byte[] y = Base64Codec.decode(data02.getBytes());
+								byte[] y = Base64.decode(data02.getBytes(), Base64.DEFAULT);
 								Bitmap   bmp =  BitmapFactory.decodeByteArray(y, 0, y.length);
 								
-								product.setIcon(bmp);
+								product.setIconBitmap(bmp);
 								
 							} catch (Exception ex05) { }
 						}
@@ -561,36 +561,36 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			if (ok)
 			{
 				
-				for(int num04 = 0, num05 = ResponseParser.products.size(); num04 < num05 ; num04++) 
+				for(int num04 = 0, num05 = ResponseParser.pendingPurchases.size(); num04 < num05 ; num04++) 
 				{
-					ProductItem product = (ProductItem) ResponseParser.products.get(num04);
+					ProductItem product = (ProductItem) ResponseParser.pendingPurchases.get(num04);
 					
 					// Only card products (category 2) have resource data.
-					if(product.category == 2)
+					if(product.quantity == 2)
 					{
 						
 						Map<String, String> params05 = new HashMap<String, String>();
 						
-						params05.put("app_id"    , AppConfig.appId);
+						params05.put("app_id"    , AppConfig.packageName);
 						params05.put("product_id", product.productId);
 						params05.put("uuid"      , AppConfig.uuid);
-						params05.put("resource_rev", product.resourceRev);
+						params05.put("resource_rev", product.resourceRevision);
 						params05.put("signedData", "");
 						params05.put("signature", "");
-						params05.put("ostype"    , AppConfig.osType);
+						params05.put("ostype"    , AppConfig.deviceInfo);
 						
-						String s2_05 = ResponseParser.send(JsonHelper.buildRequest("resource", params05));
+						String s2_05 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("resource", params05));
 						
 						// A missing response marks failure but goes on to the remaining products.
 						if (s2_05      == null) { ok = false; continue; }
 						
-						JSONObject jObjectPlatfile = JsonHelper.parseObject(s2_05);
+						JSONObject jObjectPlatfile = JsonHelper.getResultObject(s2_05);
 						
 						if (jObjectPlatfile      == null) { ok = false; continue; }
 						
 						try
 						{
-							byte[] platfile = ServerClient.download(jObjectPlatfile.getString("url"));
+							byte[] platfile = ServerClient.downloadBytes(jObjectPlatfile.getString("url"));
 							
 							if (platfile != null)
 							{
@@ -603,10 +603,10 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 								
 								String[] columns = lines[0].split(",");
 								
-								product.resourceValues = new int[columns.length];
+								product.rankIds = new int[columns.length];
 								
 								for(int num050 = 0; num050 < columns.length; num050++)
-									product.resourceValues[num050] = Integer.parseInt(columns[num050]);
+									product.rankIds[num050] = Integer.parseInt(columns[num050]);
 								
 								continue;
 							}

@@ -1,0 +1,5 @@
+package effects;
+
+public final class Constants {
+	public static final String logTag = "dragonballtap";
+}

@@ -1,0 +1,5 @@
+package effects;
+
+public enum ItemKind {
+	DEFAULT
+}

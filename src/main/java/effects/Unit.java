@@ -1,0 +1,7 @@
+package effects;
+
+/**
+ * The unit a SearchNode stands on.
+ */
+public final class Unit {
+}
