@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -106,12 +108,21 @@ public class MainScreenTest {
 
 	@Test
 	public void resultsOfTheScreensItOpens() {
+		final MediaPlayer[] music = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> music[0] = player);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SoundManager.getInstance().playMusic(primary, "tone", 1f, true);
+		SoundManager.getInstance().stopMusic();
+		assertFalse(music[0].isPlaying());
+
 		answer(2, Activity.RESULT_CANCELED);
 		assertEquals(1, state.padding);
 		answer(1, Activity.RESULT_OK);
 		assertEquals(1, state.width);
+		assertTrue("the music resumes", music[0].isPlaying());
 		answer(1, Activity.RESULT_CANCELED);
 		assertEquals(-1, state.width);
+		assertEquals("the music is released", ShadowMediaPlayer.State.END, shadowOf(music[0]).getState());
 	}
 
 	@Test
