@@ -9,11 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  * and purchased (the bought quantity per product).
  */
 class DatabaseHelper extends SQLiteOpenHelper {
-	final ScreenTracker owner;
-
 	DatabaseHelper(final ScreenTracker tracker, final Context context) {
 		super(context, "purchase.db", null, 1);
-		owner = tracker;
 	}
 
 	@Override

@@ -19,14 +19,12 @@ public class DeviceConnectTask extends AsyncTask<Void, Void, Boolean> {
 	static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	final BluetoothSearch search;
-	final Context context;
 	final BluetoothDevice device;
 	final BluetoothAdapter adapter;
 	BluetoothSocket socket = null;
 
 	public DeviceConnectTask(final BluetoothSearch owner, final Context context, final BluetoothDevice device, final BluetoothAdapter adapter) {
 		search = owner;
-		this.context = context;
 		this.device = device;
 		this.adapter = adapter;
 	}

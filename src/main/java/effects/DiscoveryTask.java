@@ -14,12 +14,10 @@ public class DiscoveryTask extends AsyncTask<Void, Void, Void> {
 	static final long LIMIT_MS = 13000;
 
 	final BluetoothSearch search;
-	final Context context;
 	final BluetoothAdapter adapter;
 
 	public DiscoveryTask(final BluetoothSearch owner, final Context context, final BluetoothAdapter adapter) {
 		search = owner;
-		this.context = context;
 		this.adapter = adapter;
 	}
 
