@@ -9,12 +9,7 @@ import jp.co.bandainamcogames.Smap.Market.BillingService;
  * A request to the market's billing service.
  */
 public class BillingRequest {
-	protected final BillingService service;
-	protected final int startId;
-
 	public BillingRequest(final BillingService service, final int startId) {
-		this.service = service;
-		this.startId = startId;
 	}
 
 	protected Bundle createRequestBundle(final String method) {
