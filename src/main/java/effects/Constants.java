@@ -1,5 +1,5 @@
 package effects;
 
 public final class Constants {
-	public static final String logTag = "dragonballtap";
+	public static final String logTag = "game";
 }
