@@ -178,8 +178,7 @@ public class AppContext {
 						Environment.MEDIA_MOUNTED);
 		if (sdCardAvail) {
 			try {
-				context.deleteFile(Environment.getExternalStorageDirectory() +
-						"/" + file);
+				new File(Environment.getExternalStorageDirectory(), file).delete();
 			} catch (final Exception e) {
 				// Ignore
 			}

@@ -43,10 +43,10 @@ public final class DateRange {
         }
 
         // 字段 1: since，字段 2: until
-        if (parts[1].length() > 0) {
+        if (parts.length > 1 && parts[1].length() > 0) {
             since = parts[1];
         }
-        if (parts[2].length() > 0) {
+        if (parts.length > 2 && parts[2].length() > 0) {
             until = parts[2];
         }
 
@@ -84,9 +84,9 @@ public final class DateRange {
 
             try {
                 currentDate = sdf.format(now);
-                // since and until are parsed with the default locale's date format, then
-                // reformatted as yyyy/MM/dd, which sorts correctly as a plain string.
-                DateFormat fmt = SimpleDateFormat.getDateInstance();
+                // since and until are read as yyyy/MM/dd, then reformatted the same way, which
+                // sorts correctly as a plain string.
+                DateFormat fmt = sdf;
                 Date sinceD = fmt.parse(since);
                 sinceDate = sdf.format(sinceD);
 
@@ -95,7 +95,8 @@ public final class DateRange {
                     untilDate = sdf.format(untilD);
                 }
             } catch (Exception e) {
-                // 解析失败 — 使用已得到的部分结果继续比较
+                // 解析失败 — 日期无法读取，范围不生效
+                return false;
             }
 
             // 判断 if current date >= since date

@@ -117,11 +117,13 @@ public class OffscreenRenderer {
 	}
 	
 	/**
-	 * maxSize becomes 512 when w is at most 512. The texture is maxSize by 512.
+	 * maxSize becomes 512 when w is at most 512, else 1024. The texture is maxSize by 512.
 	 */
 	public boolean setup(final GL10 gl, final int w, final int h) {
 		if (w <= textureSize) {
 			maxSize = textureSize;
+		} else {
+			maxSize = 1024;
 		}
 		// Frees any earlier framebuffer, texture and bitmap first, so setup can run again.
 		release(gl);

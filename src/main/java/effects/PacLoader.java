@@ -218,10 +218,9 @@ public class PacLoader {
      * 从 assets 加载并解析指定 PAC 文件。
      */
     public boolean load(AppState state, String assetName, int mode, int filter) {
-        // name is read before the null check below, so a null assetName throws here.
         name = assetName;
         // 以异常形式打印当前调用栈
-        if (name.startsWith("back") && !name.contains("obj")) {
+        if (name != null && name.startsWith("back") && !name.contains("obj")) {
             // The exception is created only to print the current stack trace to the log; loading
             // continues.
             try {

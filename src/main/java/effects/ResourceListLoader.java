@@ -22,9 +22,9 @@ public class ResourceListLoader implements Runnable
   private Context context = null;
   
   /**
-   * Set from the worker thread and read by pollers without synchronization.
+   * Set from the worker thread and read by pollers; status is set before done.
    */
-  private boolean done = false;
+  private volatile boolean done = false;
   private int status = 0;
   
   private String label = "";
@@ -162,7 +162,7 @@ public class ResourceListLoader implements Runnable
     
     // リソースリストのクリア
     charItems.clear();
-    // gdatItems is not cleared here, so a second run appends to the earlier global data entries.
+    gdatItems.clear();
     cardItems.clear();
     
     // UUID設定
@@ -230,10 +230,11 @@ public class ResourceListLoader implements Runnable
             try
             {
               AppConfig.uuid = uuidResult.getString("uuid");
-              // An empty ID skips the list fetch; done is still set at the end and status stays 0.
+              // An empty ID skips the list fetch; done is still set at the end, with status 3.
               if(AppConfig.uuid == null || AppConfig.uuid.length() <= 0)
               {
                 uuid_ok = false;
+                status = 3;
               }
               if(uuid_ok)
               {
@@ -368,8 +369,8 @@ public class ResourceListLoader implements Runnable
                   catch(Exception e)
                   {
                     // バージョンのパース失敗
-                    done = true;
                     status = 8;
+                    done = true;
                     return;
                   }
                 }
@@ -379,8 +380,8 @@ public class ResourceListLoader implements Runnable
         }
         catch (Exception e)
         {
-          done = true;
           status = 9;
+          done = true;
           return;
         }
       }

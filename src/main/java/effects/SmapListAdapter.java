@@ -123,12 +123,11 @@ public class SmapListAdapter extends BaseAdapter {
 				break;
 		    }
 		    
-		    // With no bitmap the holder loses its icon reference, so later binds of this row throw
-		    // inside the try and leave the rest of the row unbound.
+		    // With no bitmap the icon is cleared, so a recycled row shows no earlier item's icon.
 		    if(smap.getItems()[position].product.iconBitmap != null) {
 				holder.icon.setImageBitmap(smap.getItems()[position].product.iconBitmap);
 			} else {
-				holder.icon = null;
+				holder.icon.setImageDrawable(null);
 			}
 		} catch(Exception e) {
 			

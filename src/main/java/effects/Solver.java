@@ -13,8 +13,8 @@ class Solver implements Runnable {
  	 private int queryKey;				// Stored by start2, not used by the search
  	 private int queryCost;				// Max allowed cost for candidates
  	 private int queryMode;				// Candidate scoring mode
- 	 private boolean cancelled;			// True when the search is canceled
- 	 private boolean done;					// True when this search thread is done
+ 	 private volatile boolean cancelled;			// True when the search is canceled
+ 	 private volatile boolean done;					// True when this search thread is done
  	 private int error;						// Non-zero when an error occured
  	 private int bestScore;					// Best score found so far
  	 private int[] candidateIds;			// Helper array containing candidate ids

@@ -152,6 +152,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 			}
 			AssetFileDescriptor v_assetFileDescriptor = a_sfxContext.getAssets().openFd(a_asset + ".ogg");
 			soundIds.put(soundCount, soundPool.load(v_assetFileDescriptor.getFileDescriptor(), v_assetFileDescriptor.getStartOffset(), v_assetFileDescriptor.getLength(), 1));
+			v_assetFileDescriptor.close();
 			soundCount++;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -215,8 +216,8 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		volume = a_vol;
 		// Setting busy hands the buffer to this track's TrackPlayer; it must be set after the
 		// index so the thread sees the right buffer.
-		trackBusy[v_track] = 1;
 		trackBufferIndex[v_track] = a_buffer;
+		trackBusy[v_track] = 1;
 	}
 
 	public void playMusic(Context a_musicContext, String 
@@ -238,12 +239,16 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 				musicPlayer.setDataSource(v_afd.getFileDescriptor(), 
 						v_afd.getStartOffset(),
 						v_afd.getLength());
+				v_afd.close();
 				musicPlayer.prepare();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Without its asset the player cannot start, so it is released.
+				musicPlayer.release();
+				musicPlayer = null;
+				return;
 			}
 
-			// These calls run even when prepare failed.
 			musicPlayer.setVolume(a_vol, a_vol);
 			musicPlayer.setLooping(a_looping);
 			musicPlayer.start();
@@ -266,7 +271,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	 * a_sound is the index returned by loadSound.
 	 */
 	public void playPoolSound(int a_sound, float a_vol) {
-		if (a_sound >= soundCount) {
+		if (a_sound < 0 || a_sound >= soundCount) {
 			return;
 		}
 		if (soundPool != null) {

@@ -198,6 +198,7 @@ public final class SpriteBatch
 			gl.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
 			gl.glBindTexture( GL10.GL_TEXTURE_2D, newTex );
 			boundTexture = newTex;
+			mode = TEXTURE_MODE;
 			// The return skips the rebind check below, since the texture was just bound.
 			return;
 		}
@@ -222,8 +223,8 @@ public final class SpriteBatch
 			// flush whatever was being rendered before switching mode
 			flush( gl );
 			
-			// if we came from a texture, shut down texture mode
-			if( mode == TEXTURE_MODE) 
+			// if we came from a texture or a reset, shut down texture mode
+			if( mode == TEXTURE_MODE || mode == -1 ) 
 			{
 				// no longer rendering texture data
 				gl.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
@@ -383,7 +384,12 @@ public final class SpriteBatch
 			lastScale[ 1 ] = scaleY;
 			lastScale[ 2 ] = scaleZ;
 			
-			// set scaling and translation
+			// set scaling and translation, replacing the transform set before
+			if ( matrixDepth > 0 )
+			{
+				gl.glPopMatrix();
+				matrixDepth--;
+			}
 			gl.glPushMatrix();
 			matrixDepth++;
 			gl.glTranslatef( tX, tY, tZ );

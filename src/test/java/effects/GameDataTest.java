@@ -63,6 +63,7 @@ public class GameDataTest {
 		assertEquals(10, loader.getImage(0).length);
 		assertFalse(loader.load(state, "missing", 0, 0));
 		assertEquals(0, loader.getChunkCount());
+		assertFalse(loader.load(state, null, 0, 0));
 	}
 
 	@Test
@@ -150,6 +151,7 @@ public class GameDataTest {
 		assertEquals(-1, sound.loadSound(state.context, "missing"));
 		sound.playPoolSound(0, 1f);
 		sound.playPoolSound(4, 1f);
+		sound.playPoolSound(-1, 1f);
 
 		final List<byte[]> written = new ArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> written.add(bytes));

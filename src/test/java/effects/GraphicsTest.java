@@ -52,6 +52,15 @@ public class GraphicsTest {
 		assertEquals(3, batch.flushCount);
 		batch.flush(gl);
 		assertEquals("an empty batch draws nothing", 3, recorder.named("glDrawElements").size());
+
+		batch.reset(gl);
+		recorder.calls.clear();
+		batch.addColorRect(gl, 0, 0, 5, 5);
+		assertTrue("after a reset colour rects turn the colour array on", recorder.calls.contains("glEnableClientState(32886)"));
+		batch.bindTexture(gl, 9);
+		recorder.calls.clear();
+		batch.addColorRect(gl, 0, 0, 5, 5);
+		assertTrue("a bound texture is turned off for colour rects", recorder.calls.contains("glDisable(3553)"));
 	}
 
 	@Test
@@ -82,8 +91,10 @@ public class GraphicsTest {
 		batch.setTransform(gl, 150, 100, 100, 5, 6, 0);
 		assertEquals(Arrays.asList("glScalef(1.5,1.0,1.0)"), recorder.named("glScalef"));
 		assertTrue(recorder.calls.contains("glTranslatef(5.0,6.0,0.0)"));
+		batch.setTransform(gl, 100, 100, 100, 0, 0, 0);
+		assertEquals("a new transform replaces the last", 1, recorder.named("glPopMatrix").size());
 		batch.popTransforms(gl);
-		assertEquals(1, recorder.named("glPopMatrix").size());
+		assertEquals(2, recorder.named("glPopMatrix").size());
 	}
 
 	@Test
@@ -98,6 +109,9 @@ public class GraphicsTest {
 		renderer.release(gl);
 		assertEquals(1, recorder.named("glDeleteFramebuffersOES").size());
 		assertEquals(1, recorder.named("glDeleteTextures").size());
+		assertTrue(renderer.setup(gl, 800, 480));
+		renderer.drawTexture(gl, 0, 0, 800, 480);
+		assertEquals("a wider surface gets a wider texture", 0.78125f, recorder.texCoords.get(recorder.texCoords.size() - 1)[4], 0f);
 
 		final RecordingGl plain = new RecordingGl();
 		plain.extensions = "GL_OES_other";

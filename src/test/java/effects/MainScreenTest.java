@@ -111,6 +111,7 @@ public class MainScreenTest {
 		final MediaPlayer[] music = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> music[0] = player);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SoundManager.getInstance().playMusic(primary, "missing", 1f, true);
 		SoundManager.getInstance().playMusic(primary, "tone", 1f, true);
 		SoundManager.getInstance().stopMusic();
 		assertFalse(music[0].isPlaying());

@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,8 @@ final class RecordingGl implements InvocationHandler {
 	final List<String> calls = new ArrayList<>();
 	/** What each glVertexPointer call handed over. */
 	final List<short[]> vertices = new ArrayList<>();
+	/** What each glTexCoordPointer call handed over. */
+	final List<float[]> texCoords = new ArrayList<>();
 	String extensions = "GL_OES_framebuffer_object";
 	private int nextId = 1;
 
@@ -36,6 +39,11 @@ final class RecordingGl implements InvocationHandler {
 			final short[] copy = new short[((Buffer) args[3]).remaining()];
 			((ShortBuffer) args[3]).duplicate().get(copy);
 			vertices.add(copy);
+		}
+		if (name.equals("glTexCoordPointer")) {
+			final float[] copy = new float[((Buffer) args[3]).remaining()];
+			((FloatBuffer) args[3]).duplicate().get(copy);
+			texCoords.add(copy);
 		}
 		if (name.equals("glGetString")) return extensions;
 		if (name.equals("glCheckFramebufferStatusOES")) return GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES;

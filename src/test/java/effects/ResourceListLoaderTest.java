@@ -54,6 +54,8 @@ public class ResourceListLoaderTest {
 	public void theGameGetsTheCharCardAndGdatLists() throws Exception {
 		final StoreServer server = Screens.storeServer();
 		final ResourceListLoader loader = load(server.url());
+		loader.start();
+		Screens.waitFor(loader::isDone);
 		server.stop();
 		assertEquals(0, loader.getStatus());
 		assertEquals(1, loader.getItemCount(ResourceItem.TYPE_CHARACTER));
@@ -62,6 +64,7 @@ public class ResourceListLoaderTest {
 		assertTrue(loader.getItemUrl(ResourceItem.TYPE_CHARACTER, 0).endsWith("/files/char07.pac"));
 		assertEquals(5, loader.getItemNumber(ResourceItem.TYPE_CARD, 0));
 		assertEquals(9, loader.getItemRevision(ResourceItem.TYPE_GLOBAL_DATA, 0));
+		assertEquals("a second run replaces the lists", 1, loader.getItemCount(ResourceItem.TYPE_GLOBAL_DATA));
 		assertEquals(0, loader.getItemCount(9));
 		assertEquals(-1, loader.getItemNumber(9, 0));
 	}

@@ -13,7 +13,6 @@ import com.veldetro.apk.Primary;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,17 +74,16 @@ public class RulesTest {
 
 	@Test
 	public void dateRangesAreActiveBetweenTheirDates() {
-		final Locale locale = Locale.getDefault();
-		// The dates are read in the default locale's format; Japan's is yyyy/MM/dd.
-		Locale.setDefault(Locale.JAPAN);
 		assertTrue(new DateRange("open,,x").isActive(0));
+		assertTrue(new DateRange("open").isActive(0));
+		assertTrue(new DateRange("no end,2000/01/01,").isActive(0));
+		assertFalse(new DateRange("unreadable,someday,2999/12/31").isActive(0));
 		assertTrue(new DateRange("open,0,x").isActive(1));
 		assertTrue(new DateRange("current,2000/01/01,2999/12/31,d").isActive(0));
 		assertTrue(new DateRange("no end,2000/01/01,0").isActive(0));
 		assertFalse(new DateRange("past,2000/01/01,2001/01/01").isActive(0));
 		assertFalse(new DateRange("future,2998/01/01,2999/01/01").isActive(0));
 		assertEquals("d", new DateRange("current,2000/01/01,2999/12/31,d").getDescription());
-		Locale.setDefault(locale);
 	}
 
 	@Test

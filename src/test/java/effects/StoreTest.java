@@ -70,6 +70,14 @@ public class StoreTest {
 		AppContext.getState().getListener().grant(AppContext.getState(), 3);
 		assertEquals("Owned", rowText(store, 0, R.id.listitem_price));
 
+		final ListView list = store.findViewById(R.id.item_listview);
+		final View row = list.getAdapter().getView(1, null, list);
+		smap.getItems()[0].product.iconBitmap = null;
+		list.getAdapter().getView(0, row, list);
+		assertNull("a recycled row drops the last item's icon", ((ImageView) row.findViewById(R.id.listitem_icon)).getDrawable());
+		list.getAdapter().getView(1, row, list);
+		assertNotNull(((ImageView) row.findViewById(R.id.listitem_icon)).getDrawable());
+
 		store.findViewById(R.id.btn_back).performClick();
 		assertTrue(store.isFinishing());
 		assertEquals(255, shadowOf(store).getResultCode());

@@ -278,6 +278,11 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			this.billingService.unbind();
 		}
 
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
+			this.progressDialog = null;
+		}
+
 		// removeMessages(0) only removes messages whose what is 0. Both sendMessage and sendEmpty
 		// leave what at 0, so this covers every message this class posts.
 		this.itemHandler.removeMessages(0);
@@ -386,8 +391,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	
 	/**
 	 * Steps run in order: get a uuid, fetch the product list, fetch icons, fetch resources. Each
-	 * later step runs only while ok is still true. Any uncaught exception ends the thread with no
-	 * message posted.
+	 * later step runs only while ok is still true. Any uncaught exception posts the failure message.
 	 */
 	public void run() 
 	{
@@ -638,7 +642,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			}
 			
 		}
-		catch(Exception e){}
+		catch(Exception e){ this.sendMessage(this.restoreHandler, 0); }
 		
 	}
 		
