@@ -171,7 +171,7 @@ public class AppContext {
 	 * Tries the external-storage path first when it is mounted and ignores failures there. The
 	 * result reflects only the second delete.
 	 */
-	public static boolean deleteFileQuietly2(final Context context,
+	public static boolean deleteFileQuietly(final Context context,
 			final String file) {
 		final boolean sdCardAvail = Environment
 				.getExternalStorageState().equals(

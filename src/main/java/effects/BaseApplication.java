@@ -47,7 +47,7 @@ public class BaseApplication extends Activity {
 	    		} else {
 	    			state.width = -1;
 	    			SoundManager.getInstance().stopMusic();
-	    			SoundManager.getInstance().release2();
+	    			SoundManager.getInstance().release();
 	    		}
 	    		state.intent = null;
 	    		state.looping = false;
@@ -110,7 +110,7 @@ public class BaseApplication extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		SoundManager.getInstance().release2();
+		SoundManager.getInstance().release();
 		if(view != null) view.release();
 		view = null;
 		if (state != null) {
@@ -118,7 +118,7 @@ public class BaseApplication extends Activity {
 			state = null;
 		}
 		SoundManager.getInstance().stopMusic();
-		SoundManager.getInstance().release2();
+		SoundManager.getInstance().release();
 		SpriteBatch.getInstance().release();
 	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

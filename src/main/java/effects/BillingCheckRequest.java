@@ -31,6 +31,6 @@ public class BillingCheckRequest extends BillingRequest
       boolean billingSupported = responseCode == ResponseCode.OK.ordinal();
       ObserverRegistry.forwardBillingSupported(billingSupported);
       // The return value is always UNSUPPORTED, whatever the response was.
-      return Constants2.UNSUPPORTED;
+      return BillingConstants.UNSUPPORTED;
   }
 }

@@ -20,7 +20,7 @@ public class BillingRequest {
 	}
 
 	protected long checkBillingSupported() throws RemoteException {
-		return Constants2.UNSUPPORTED;
+		return BillingConstants.UNSUPPORTED;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class BillingRequest {
 		try {
 			return checkBillingSupported();
 		} catch (final RemoteException e) {
-			return Constants2.UNSUPPORTED;
+			return BillingConstants.UNSUPPORTED;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package effects;
 // Delivers a purchase state change to the observer on its handler.
 class ObserverNotifier implements Runnable
 {
-  final PurchaseObserver2 observer;
+  final BasePurchaseObserver observer;
 
   final PurchaseResult    purchaseState;
 
@@ -19,7 +19,7 @@ class ObserverNotifier implements Runnable
    * The values are fixed at post time, so the callback sees them as they were even if later
    * purchases change the stored quantity.
    */
-  ObserverNotifier( final PurchaseObserver2 observer, final PurchaseResult purchaseState, final String productId, final int quantity, final long purchaseTime, final String developerPayload )
+  ObserverNotifier( final BasePurchaseObserver observer, final PurchaseResult purchaseState, final String productId, final int quantity, final long purchaseTime, final String developerPayload )
   {
     this.observer = observer;
     this.purchaseState = purchaseState;

@@ -8,10 +8,10 @@ import android.util.Log;
 public class ObserverRegistry
 {
 
-  /** The registered PurchaseObserver2, which is backed by an Activity. */
-  static PurchaseObserver2 observer;
+  /** The registered BasePurchaseObserver, which is backed by an Activity. */
+  static BasePurchaseObserver observer;
 
-  public static void setObserver( PurchaseObserver2 observer )
+  public static void setObserver( BasePurchaseObserver observer )
   {
     // This is the same class lock PurchaseTask holds while posting, so the observer cannot be
     // swapped in the middle of a post.
@@ -20,7 +20,7 @@ public class ObserverRegistry
     }
   }
 
-  public static void clearObserver( PurchaseObserver2 observer )
+  public static void clearObserver( BasePurchaseObserver observer )
   {
     synchronized ( ObserverRegistry.class ) {
       ObserverRegistry.observer = null;

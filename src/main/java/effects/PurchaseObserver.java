@@ -10,7 +10,7 @@ import com.vellafen.dragonballtap.apk.smap;
 /**
  * Turns billing callbacks into UI updates and board grants on the owner.
  */
-public class PurchaseObserver extends PurchaseObserver2 {
+public class PurchaseObserver extends BasePurchaseObserver {
 	final smap owner;
 	
 	public PurchaseObserver(final smap activity, final Handler handler) {

@@ -10,7 +10,7 @@ class Solver implements Runnable {
 	 final Board owner;	
 	 private int best[][];		// The best combination of candidates 
  	 private int candidateCount;
- 	 private int queryKey;				// Stored by start2, not used by the search
+ 	 private int queryKey;				// Stored by start, not used by the search
  	 private int queryCost;				// Max allowed cost for candidates
  	 private int queryMode;				// Candidate scoring mode
  	 private volatile boolean cancelled;			// True when the search is canceled
@@ -152,7 +152,7 @@ class Solver implements Runnable {
 	    /**
 	     * Resets both rows and starts a new thread. Callers poll isDone and then read getBest.
 	     */
-	    public void start2(int a_key, int a_maxCost, int a_mode) 
+	    public void start(int a_key, int a_maxCost, int a_mode) 
 	    {
 	    	bestScore = 0;
 		    error = 0;

@@ -86,7 +86,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 	 * Order matters: the players are stopped and joined before their tracks are released, so no
 	 * thread writes to a released AudioTrack.
 	 */
-	public void release2() {
+	public void release() {
 		if (soundPool != null) {
 			soundPool.release();
 			soundPool = null;
@@ -104,7 +104,7 @@ public final class SoundManager implements MediaPlayer.OnCompletionListener {
 		for (int i = 0; i < trackCount; i++) { 
 			try {
 				if (trackThreads[i] != null) {
-					trackRunners[i].stop2();
+					trackRunners[i].stop();
 					trackThreads[i].join();
 				}
 			} 

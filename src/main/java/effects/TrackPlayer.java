@@ -16,7 +16,7 @@ class TrackPlayer implements Runnable
 		this.stop = false; 
 		this.index = -1;
 	}
-	public void stop2()
+	public void stop()
 	{
 		this.stop = true;
 	}

@@ -140,7 +140,7 @@ public class BillingTest {
 	@Test
 	public void eachResponseCodeHasItsDialog() throws Exception {
 		store = Screens.openStore(server.url());
-		final PurchaseObserver2 observer = ObserverRegistry.observer;
+		final BasePurchaseObserver observer = ObserverRegistry.observer;
 		final String[] titles = new String[3];
 		final ResponseCode[] codes = {ResponseCode.fromCode(0), ResponseCode.fromCode(1), ResponseCode.fromCode(7)};
 		for (int i = 0; i < codes.length; i++) {

@@ -163,7 +163,7 @@ public class GameDataTest {
 		Screens.waitFor(() -> !written.isEmpty() && sound.trackBusy[0] == 0);
 		assertEquals("the 44-byte header is skipped", 6, written.get(0).length);
 		assertEquals(42, written.get(0)[0]);
-		sound.release2();
+		sound.release();
 		assertNull(sound.tracks);
 	}
 }

@@ -42,7 +42,7 @@ public class RulesTest {
 
 	private static int[] solve(final Board board, final int mode) throws Exception {
 		final Solver solver = new Solver(board);
-		solver.start2(0, 9, mode);
+		solver.start(0, 9, mode);
 		Screens.waitFor(solver::isDone);
 		assertEquals(0, solver.getError());
 		final int[] best = new int[8];
@@ -67,7 +67,7 @@ public class RulesTest {
 
 		board.unitTable.offsets = new int[10];
 		final Solver broken = new Solver(board);
-		broken.start2(0, 9, 0);
+		broken.start(0, 9, 0);
 		Screens.waitFor(broken::isDone);
 		assertEquals(1, broken.getError());
 	}
@@ -103,8 +103,8 @@ public class RulesTest {
 		assertNull(AppContext.fileReadAsset(context, "missing"));
 		assertTrue(AppContext.fileAssetExists(context, "test.pac"));
 		assertFalse(AppContext.fileAssetExists(context, "missing"));
-		assertTrue(AppContext.deleteFileQuietly2(context, "save.bin"));
-		assertFalse(AppContext.deleteFileQuietly2(context, "save.bin"));
+		assertTrue(AppContext.deleteFileQuietly(context, "save.bin"));
+		assertFalse(AppContext.deleteFileQuietly(context, "save.bin"));
 		assertArrayEquals(new byte[3000], AppContext.readAll(new ByteArrayInputStream(new byte[3000])));
 	}
 

@@ -1,6 +1,6 @@
 package effects;
 
-public class Constants2
+public class BillingConstants
 {
   /**
    * -1, as returned by BillingCheckRequest; the field is not final, so it can be reassigned.

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 /**
  * 購入関連の通知を受け取り、UIを更新するためのオブザーバ
  */
-public abstract class PurchaseObserver2
+public abstract class BasePurchaseObserver
 {
 
   /** 開始インテントパラメータの型 */
@@ -38,14 +38,14 @@ public abstract class PurchaseObserver2
   private Object[ ]             invokeArgs = new Object[ 5 ];
 
   /**
-   * 購入オブサーバ2の作成
+   * 購入オブサーバの作成
    * 
    * @param activity
    *          - アクティビティ
    * @param handler
    *          - 用途用ハンドラ
    */
-  public PurchaseObserver2( final Activity activity, final Handler handler )
+  public BasePurchaseObserver( final Activity activity, final Handler handler )
   {
     this.activity = activity;
     this.handler = handler;
