@@ -33,13 +33,13 @@ public class AppConfig
    * 
    * @param activity
    *          - アクティビティ
-   * @param devideId
+   * @param deviceId
    *          - デバイスID
    * @param buildNumber
    *          - ビルド番号
    * @return 成功時はtrue
    */
-  public static boolean initialize( Activity activity, String devideId, int buildNumber )
+  public static boolean initialize( Activity activity, String deviceId, int buildNumber )
   {
     boolean r = true;
 
@@ -80,7 +80,7 @@ public class AppConfig
       try {
         // A name-based UUID, so the same input ID always yields the same UUID. A null input lands
         // in the catch: deviceId becomes null while the method still returns true.
-        AppConfig.deviceId = UUID.nameUUIDFromBytes( devideId.getBytes( ) ).toString( );
+        AppConfig.deviceId = UUID.nameUUIDFromBytes( deviceId.getBytes( ) ).toString( );
       } catch ( Exception e ) {
         AppConfig.deviceId = null;
       }

@@ -38,7 +38,7 @@ public class AppState {
 
     public int[] stats;
 
-    private Board listener;
+    private Board board;
 
     public boolean dirty;
 
@@ -108,7 +108,7 @@ public class AppState {
         slots = null;
         text = "";
         tag = "";
-        listener = null;
+        board = null;
 
         resetFlags();
         for (int i = 0; i < stats.length; i++) {
@@ -123,9 +123,9 @@ public class AppState {
     }
 
     /**
-     * 获取监听对象引用。
+     * 获取 Board 引用。
      */
-    public Board getListener() { return listener; }
+    public Board getBoard() { return board; }
 
     /**
      * 将所有状态标志重置为初始值。
@@ -141,10 +141,10 @@ public class AppState {
     }
 
     /**
-     * 设置监听对象引用。
+     * 设置 Board 引用。
      */
-    public void setListener(Board thread) {
-        listener = thread;
+    public void setBoard(Board board) {
+        this.board = board;
     }
 
     /**

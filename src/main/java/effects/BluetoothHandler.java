@@ -37,7 +37,7 @@ public class BluetoothHandler extends Handler {
 				BluetoothSearch.getProgressDialog(search).dismiss();
 				BluetoothSearch.setProgressDialog(search, null);
 			}
-			BluetoothSearch.getScanButton(search).setEnabled(true);
+			BluetoothSearch.getCancelButton(search).setEnabled(true);
 			BluetoothSearch.getRefreshButton(search).setEnabled(true);
 			if (BluetoothSearch.getDeviceAdapter(search) != null) {
 				new AlertDialog.Builder(search)

@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Opens the purchase database and creates ScreenTracker's tables: history (one row per order)
+ * Opens the purchase database and creates PurchaseDatabase's tables: history (one row per order)
  * and purchased (the bought quantity per product).
  */
 class DatabaseHelper extends SQLiteOpenHelper {
-	DatabaseHelper(final ScreenTracker tracker, final Context context) {
+	DatabaseHelper(final PurchaseDatabase database, final Context context) {
 		super(context, "purchase.db", null, 1);
 	}
 

@@ -13,12 +13,12 @@ public class HelpClickListener implements DialogInterface.OnClickListener {
     final smap owner;
     final Uri uri;
 
-    public HelpClickListener(smap smap, Uri uri1)
+    public HelpClickListener(smap smap, Uri uri)
     {
 
           this.owner = smap;
           
-        this.uri = uri1;
+        this.uri = uri;
     }
 
     

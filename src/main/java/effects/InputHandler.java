@@ -23,7 +23,7 @@ public class InputHandler extends GLSurfaceView implements GLSurfaceView.Rendere
 	public void setGlobalWork(final AppState appState) {
 		state = appState;
 		state.context = getContext();
-		state.setListener(new Board(state));
+		state.setBoard(new Board(state));
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class InputHandler extends GLSurfaceView implements GLSurfaceView.Rendere
 
 	/** Drops the state and the Board the view holds. */
 	public void release() {
-		if (state != null) state.setListener(null);
+		if (state != null) state.setBoard(null);
 		state = null;
 	}
 

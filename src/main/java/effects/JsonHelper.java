@@ -16,12 +16,12 @@ public class JsonHelper {
      * Wraps the map as the only element of "params" next to "method", giving
      * {"method":m,"params":[{...}]}; on any error this logs and returns null.
      */
-    public static String buildRequest(String method, Map responseMap) {
+    public static String buildRequest(String method, Map params) {
         try {
-          JSONObject jsonResponse = new JSONObject(responseMap);
+          JSONObject jsonParams = new JSONObject(params);
 
           JSONArray paramArray = new JSONArray();
-          paramArray.put(jsonResponse);
+          paramArray.put(jsonParams);
           
           JSONObject json = new JSONObject();
           json.put("method", method);

@@ -29,8 +29,8 @@ public class NativeBridge {
 	 */
 	public final long handle;
 
-	public NativeBridge(int interval, ByteBuffer buffer, int offset, AssetManager am) {
-		handle = n(interval, buffer, offset, am);
+	public NativeBridge(int type, ByteBuffer buffer, int offset, AssetManager am) {
+		handle = n(type, buffer, offset, am);
 	}
 
 	public final int query(int first, int second, int third, int fourth, int fifth, boolean flag) {

@@ -46,16 +46,16 @@ public class OffscreenRenderer {
 	}
 	
 	/**
-	 * The first argument is the bitmap width, so setup's call makes it maxSize wide and 512 high.
+	 * Setup's call makes the bitmap maxSize wide and 512 high.
 	 * The empty bitmap only gives level 0 its size and format.
 	 */
-	private boolean initTexture(final GL10 gl, final int h, final int w) {
+	private boolean initTexture(final GL10 gl, final int w, final int h) {
 		try {
 	        if (bitmap != null) {
 	        	bitmap.recycle();
 	        }
 	        
-			bitmap = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	        
 	        gl.glEnable(GL10.GL_TEXTURE_2D);
 	        gl.glGenTextures(1, textureId, 0);

@@ -84,15 +84,15 @@ public class PacLoader {
     }
 
     /**
-     * For each tagged block, the matching bit in state2 skips it entirely. When gate selects that
+     * For each tagged block, the matching bit in filter skips it entirely. When mode selects that
      * block's slot it is parsed as a table; otherwise its bytes are copied into the chunks slot.
-     * Note that the third tag stores into chunks[0] and tests gate against 0.
+     * Note that the third tag stores into chunks[0] and tests mode against 0.
      */
-    private boolean dispatchChunk(AppState state, byte[] sourceData, int offset, int size, int tag, int gate, int state2) {
+    private boolean dispatchChunk(AppState state, byte[] sourceData, int offset, int size, int tag, int mode, int filter) {
         switch (tag) {
             case 1633907712:
-                if ((state2 & 2) == 0) {
-                    if (gate != 1) {
+                if ((filter & 2) == 0) {
+                    if (mode != 1) {
                         chunks[1] = null;
                         chunks[1] = new byte[size];
                         System.arraycopy(sourceData, offset, chunks[1], 0, size);
@@ -105,8 +105,8 @@ public class PacLoader {
                 }
                 return true;
             case 1651076608:
-                if ((state2 & 4) == 0) {
-                    if (gate != 2) {
+                if ((filter & 4) == 0) {
+                    if (mode != 2) {
                         chunks[2] = null;
                         chunks[2] = new byte[size];
                         System.arraycopy(sourceData, offset, chunks[2], 0, size);
@@ -117,8 +117,8 @@ public class PacLoader {
                 }
                 return true;
             case 1668183552:
-                if ((state2 & 8) == 0) {
-                    if (gate != 0) {
+                if ((filter & 8) == 0) {
+                    if (mode != 0) {
                         chunks[0] = null;
                         chunks[0] = new byte[size];
                         System.arraycopy(sourceData, offset, chunks[0], 0, size);
@@ -129,8 +129,8 @@ public class PacLoader {
                 }
                 return true;
             case 1684103936:
-                if ((state2 & 16) == 0) {
-                    if (gate != 3) {
+                if ((filter & 16) == 0) {
+                    if (mode != 3) {
                         chunks[3] = null;
                         chunks[3] = new byte[size];
                         System.arraycopy(sourceData, offset, chunks[3], 0, size);
@@ -143,7 +143,7 @@ public class PacLoader {
             default:
                 return true;
             case 1886283520:
-                if ((state2 & 1) == 0) {
+                if ((filter & 1) == 0) {
                     ChunkRecord entry = new ChunkRecord();
                     // 无论解码是否成功都加入列表
                     entry.load(state.gl, sourceData, offset, size, true);
@@ -151,7 +151,7 @@ public class PacLoader {
                 }
                 return true;
             case 1936749056:
-                if ((state2 & 32) == 0) {
+                if ((filter & 32) == 0) {
                     if (extra != null) {
                         extra.release(state);
                         extra = null;

@@ -27,11 +27,11 @@ public class ProductItem
 
   /** 価格 */
   public String  price           = "";
-  /** 購入最大数 */
-  public int     maxQuantity  = -1;
+  /** 番号 */
+  public int     number       = -1;
 
-  /** 個数 */
-  public int     quantity = 0;
+  /** 区分 */
+  public int     category = 0;
   /** ランクIDリスト */
   public int[ ]  rankIds          = null;
   /** 商品パスの接頭辞 */

@@ -24,8 +24,8 @@ public class PurchaseDialogListener implements DialogInterface.OnClickListener {
             	owner.showDialog(2);
             }
 		} else if (DialogInterface.BUTTON_NEGATIVE == which) {
-			// Negative sets the attempt count to -1.
-			smap.setAttempts(owner, -1);
+			// Negative clears the selected position to -1.
+			smap.setSelectedPosition(owner, -1);
 		}
 	}
 }

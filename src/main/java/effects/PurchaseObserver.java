@@ -32,12 +32,12 @@ public class PurchaseObserver extends BasePurchaseObserver {
 	    else if  (response == ResponseCode.CANCELLED)
 	    {
 	    	owner.showProgress(false,0);
-	    	owner.sendMessage(smap.getRestoreHandler(owner), 4);
+	    	owner.sendMessage(smap.getDialogHandler(owner), 4);
 	    }
 	    else
 	    {
 	    	owner.showProgress(false,0);
-	    	owner.sendMessage(smap.getRestoreHandler(owner), 5);
+	    	owner.sendMessage(smap.getDialogHandler(owner), 5);
 	    }
 	}
 
@@ -68,12 +68,12 @@ public class PurchaseObserver extends BasePurchaseObserver {
 	* {@inheritDoc}
 	*/
 	@Override
-	public void onPurchaseStateChanged(final PurchaseResult purchaseState, final String itemId, final int resId, final long purchaseTime, final String quantity)
+	public void onPurchaseStateChanged(final PurchaseResult purchaseState, final String productId, final int quantity, final long purchaseTime, final String developerPayload)
 	{
-	    // When no item label equals itemId, the last tapped position is used.
-	    int index = smap.getAttempts(owner);
+	    // When no item label equals productId, the last tapped position is used.
+	    int index = smap.getSelectedPosition(owner);
 	    for(int i = 0; i < smap.getItems().length;i++) {
-	    	if(itemId.equals(smap.getItems()[i].label)) {
+	    	if(productId.equals(smap.getItems()[i].label)) {
 	    		index = i;
 	    		break;
 	    	}
@@ -82,20 +82,20 @@ public class PurchaseObserver extends BasePurchaseObserver {
 	    // States other than CANCELED and PURCHASED are ignored.
 	    if (purchaseState == PurchaseResult.CANCELED)
 	    {
-			owner.sendMessage(smap.getRestoreHandler(owner), 4);
+			owner.sendMessage(smap.getDialogHandler(owner), 4);
 	    }
 	    else if (purchaseState == PurchaseResult.PURCHASED)
 	    {
-		    Board board = AppContext.getState().getListener();
+		    Board board = AppContext.getState().getBoard();
 		    // Grants follow the checks in ItemClickListener. Kind 1 rolls back when the cost is
 		    // not granted. Kind 2 sets each rank id, rolls back on any that does not take, then
-		    // commits maxQuantity.
-		    switch(smap.getItems()[index].product.quantity) {
+		    // commits the number.
+		    switch(smap.getItems()[index].product.category) {
 		     	case 0:
 		     		board.grantFree(AppContext.getState());
 		     		break;
 		     	case 1:
-		     		int cost = smap.getItems()[index].product.maxQuantity;
+		     		int cost = smap.getItems()[index].product.number;
 		     		board.grant(AppContext.getState(), cost);
 		     		if(!board.isGranted(AppContext.getState(), cost)) {
 		     			board.rollback(AppContext.getState());
@@ -108,7 +108,7 @@ public class PurchaseObserver extends BasePurchaseObserver {
 		     				board.rollback(AppContext.getState());
 		     				}
 		     			}
-		     		int rank = smap.getItems()[index].product.maxQuantity;
+		     		int rank = smap.getItems()[index].product.number;
 		     		board.commit(AppContext.getState(), rank);
 		     		break;
 		     	default:
@@ -118,8 +118,8 @@ public class PurchaseObserver extends BasePurchaseObserver {
 		    // and other kinds show a short toast and refresh the list.
 		    if(!smap.isLoading(this.owner)) {
 			      owner.showProgress(false,0);
-			      if(smap.getItems()[index].product.quantity == 0) {
-			      	owner.sendMessage(smap.getRestoreHandler(owner), 1);
+			      if(smap.getItems()[index].product.category == 0) {
+			      	owner.sendMessage(smap.getDialogHandler(owner), 1);
 			      } else {
 			      	Toast.makeText(smap.getContext(owner), com.vellafen.dragonballtap.apk.R.string.smap_text11, 0).show();
 			      	smap.getItemAdapter(owner).notifyDataSetChanged();

@@ -7,7 +7,7 @@ public enum PurchaseResult {
 	PURCHASED,
 	CANCELED;
 
-	/** The states that ScreenTracker counts as bought. */
+	/** The states that PurchaseDatabase counts as bought. */
 	public static final PurchaseResult FIRST_STATE = PURCHASED;
 	public static final PurchaseResult SECOND_STATE = PURCHASED;
 

@@ -32,12 +32,12 @@ final class PurchaseTask implements Runnable
   @Override
   public void run( )
   {
-    ScreenTracker tracker;
-    tracker = new ScreenTracker( context );
-    // Each run opens its own tracker, so the lock inside recordPurchase serializes only calls on
+    PurchaseDatabase database;
+    database = new PurchaseDatabase( context );
+    // Each run opens its own PurchaseDatabase, so the lock inside recordPurchase serializes only calls on
     // that instance.
-    int quantity = tracker.recordPurchase( orderId, productId, purchaseState, purchaseTime, developerPayload );
-    tracker.close( );
+    int quantity = database.recordPurchase( orderId, productId, purchaseState, purchaseTime, developerPayload );
+    database.close( );
 
     synchronized ( ObserverRegistry.class ) {
       // The check and the post happen under the registry lock, so clearObserver cannot null the

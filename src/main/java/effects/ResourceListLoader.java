@@ -36,7 +36,7 @@ public class ResourceListLoader implements Runnable
   
   public ResourceListLoader()
   {
-	Board b = AppContext.getState().getListener();
+	Board b = AppContext.getState().getBoard();
 	label = "" + b.getLabel(AppContext.getState());
   }
   
@@ -158,7 +158,7 @@ public class ResourceListLoader implements Runnable
   public void run()
   {
     ResponseParser.reset();
-    boolean uuid_ok = true;
+    boolean uuidOk = true;
     
     // リソースリストのクリア
     charItems.clear();
@@ -166,7 +166,7 @@ public class ResourceListLoader implements Runnable
     cardItems.clear();
     
     // UUID設定
-    if(uuid_ok)
+    if(uuidOk)
     {
       // Device IDの取得
       String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -176,19 +176,19 @@ public class ResourceListLoader implements Runnable
       AppConfig.packageName = "com.vellafen.dragonballtap";
       AppConfig.simpleName = "dragonballtap";
       // UUIDの取得
-      uuid_ok = true;
+      uuidOk = true;
       
       // ローカルに保存していたらUUIDを読み込む
       if(AppConfig.uuid == null)
       {
-        String prevUuid_ = null;
+        String prevUuid = null;
         try
         {
-          prevUuid_ = AppContext.retrievePreferenceRaw(context, "uniddata", "unid");
+          prevUuid = AppContext.retrievePreferenceRaw(context, "uniddata", "unid");
           // A null stored value throws here and is treated like no saved ID.
-          if(prevUuid_.length() > 0)
+          if(prevUuid.length() > 0)
           {
-            AppConfig.uuid = prevUuid_;
+            AppConfig.uuid = prevUuid;
           }
         }
         catch(Exception e)
@@ -233,10 +233,10 @@ public class ResourceListLoader implements Runnable
               // An empty ID skips the list fetch; done is still set at the end, with status 3.
               if(AppConfig.uuid == null || AppConfig.uuid.length() <= 0)
               {
-                uuid_ok = false;
+                uuidOk = false;
                 status = 3;
               }
-              if(uuid_ok)
+              if(uuidOk)
               {
                 try
                 {
@@ -262,7 +262,7 @@ public class ResourceListLoader implements Runnable
       ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, AppConfig.uuid);
     }
     
-    if(uuid_ok)
+    if(uuidOk)
     {
       // リソースリスト取得
       Map requestMap = new HashMap();

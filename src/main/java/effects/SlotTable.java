@@ -162,8 +162,8 @@ public class SlotTable {
     }
 
     /** 检查指定触摸 ID 的模式标记是否非零。 */
-    boolean isActive(int slot) {
-        int idx = findById(slot);
+    boolean isActive(int id) {
+        int idx = findById(id);
         return idx >= 0 && active[idx] != 0;
     }
 

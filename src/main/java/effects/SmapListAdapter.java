@@ -69,27 +69,27 @@ public class SmapListAdapter extends BaseAdapter {
 		try {
 		    // The owner's index picks one entry from the comma-separated names; an index past the
 		    // last entry falls back to the first name, e.g. index 3 with "a,b" shows "a".
-		    int deviceId_part = smap.getIndex(owner);
+		    int nameIndex = smap.getIndex(owner);
 		    // 名前はカンマ区切りで複数持つ
 		    String[] name = smap.getItems()[position].label.split(",");
 		    if(name == null) {
 		    	holder.name.setText(smap.getItems()[position].label);
 		    } else {
-		    	if(deviceId_part >= name.length) {
-		    		deviceId_part = 0;
+		    	if(nameIndex >= name.length) {
+		    		nameIndex = 0;
 		    	}
-		    	holder.name.setText(name[deviceId_part]);
+		    	holder.name.setText(name[nameIndex]);
 		    }
 	    	// Price text is cleared first so a recycled row keeps no old status when the type
 	    	// matches no case.
 	    	holder.price.setText("");
-		    Board board = AppContext.getState().getListener();
+		    Board board = AppContext.getState().getBoard();
 		    // Type 1 asks the item status and type 2 the data status, both by itemNo; type 0 asks
 		    // an overall status. A nonzero result shows smap_text05, zero shows smap_text06.
-		    switch(smap.getItems()[position].product.quantity) {
+		    switch(smap.getItems()[position].product.category) {
 		    case 1:
 		    {
-		    	int itemNo = smap.getItems()[position].product.maxQuantity;
+		    	int itemNo = smap.getItems()[position].product.number;
 		    	int r = board.getItemStatus(AppContext.getState(), itemNo);
 		    	if(r != 0) {
 					holder.price.setText(R.string.smap_text05);
@@ -100,7 +100,7 @@ public class SmapListAdapter extends BaseAdapter {
 		    	break;
 		    case 2:
 		    {
-		    	int itemNo = smap.getItems()[position].product.maxQuantity;
+		    	int itemNo = smap.getItems()[position].product.number;
 	    		int r = board.getDataStatus(AppContext.getState(), itemNo);
 				if(r != 0) {
 					holder.price.setText(R.string.smap_text05);

@@ -19,8 +19,8 @@ class Solver implements Runnable {
  	 private int bestScore;					// Best score found so far
  	 private int[] candidateIds;			// Helper array containing candidate ids
  	 private byte[] candidateSlots;			// Helper array containing slots
- 	 private int[] candidateCosts;			// Helper array containing candidate scores
- 	 private int[] candidateAttacks;		// Helper array containing candidate costs
+ 	 private int[] candidateScores;			// Helper array containing candidate scores
+ 	 private int[] candidateCosts;			// Helper array containing candidate costs
 
 	  Solver(Board a_owner) 
 	  {
@@ -37,8 +37,8 @@ class Solver implements Runnable {
 	      candidateSlots = null;
   	      // Row 1 holds the combination being tried; row 0 holds the best one found so far.
   	      best = (int[][]) Array.newInstance(Integer.TYPE, 2, 8);
+	      candidateScores = null;
 	      candidateCosts = null;
-	      candidateAttacks = null;
 	  }
 
 	  /**
@@ -57,7 +57,7 @@ class Solver implements Runnable {
 		  }
   	  }
 
-	   private void buildCandidates(int a_maxCost, int minimize) 
+	   private void buildCandidates(int a_maxCost, int a_mode) 
 	   {
 		  candidateCount = 0;
 		  // Ids run from 1 to 89; id 0 means an empty slot in best.
@@ -76,27 +76,27 @@ class Solver implements Runnable {
 		     }
 		     candidateIds[candidateCount] = i;
 		     candidateSlots[candidateCount] = (byte) v_slot;
-		  	 candidateAttacks[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 48 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 48 + v_slot * 2]));
-		  	 switch (minimize)
+		  	 candidateCosts[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 48 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 48 + v_slot * 2]));
+		  	 switch (a_mode)
 		  	 {
 		  	 case 0:
-		 		candidateCosts[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2]));
-				candidateCosts[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2]));
+		 		candidateScores[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2]));
+				candidateScores[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2]));
 	  	 	
 		 		// The multiplier of 1000 makes these two terms outweigh the others in the score.
-		 		candidateCosts[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2])) * 1000;
+		 		candidateScores[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2])) * 1000;
 			 	
-		 		candidateCosts[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2])) * 1000;
+		 		candidateScores[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2])) * 1000;
 		  	 	break;
 		  	 case 1:
-		 		candidateCosts[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2]));
+		 		candidateScores[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 50 + v_slot * 2]));
 			 	
-		 		candidateCosts[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2])) * 1000;
+		 		candidateScores[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 6 + v_slot * 2])) * 1000;
 		  	 	break;
 		  	 default:
-		 		candidateCosts[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2]));
+		 		candidateScores[candidateCount] = ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 52 + v_slot * 2]));
 	  	 	
-		 		candidateCosts[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2])) * 1000;
+		 		candidateScores[candidateCount] += ((short)((0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2 + 1]) << 8) | (0xFF & owner.unitTable.data[owner.unitTable.offsets[170 + i] + owner.unitTable.strides[170 + i] * 12 + v_slot * 2])) * 1000;
 		  	 	break;
 		  	 }
 		     candidateCount++;
@@ -122,8 +122,8 @@ class Solver implements Runnable {
 		     most: for (int i = a_start; i < candidateCount; i++)
 		     {
 		       best[1][a_layer] = candidateIds[i];
-		       int cost = candidateAttacks[i];
-		       int score = candidateCosts[i]; 
+		       int cost = candidateCosts[i];
+		       int score = candidateScores[i]; 
 		       if (a_cost + cost <= a_maxCost)
 		       {
 		         // Incrementing a_start before recursing lets a deeper layer start from the next
@@ -175,8 +175,8 @@ class Solver implements Runnable {
 		    	// Create candidate array
 		        candidateIds = new int[(3 * 30)];
 		        candidateSlots = new byte[(3 * 30)];
+		        candidateScores = new int[(3 * 30)];
 		        candidateCosts = new int[(3 * 30)];
-		        candidateAttacks = new int[(3 * 30)];
 		     	
 		        // Build a list of valid candidates
 		        buildCandidates(queryCost, queryMode);
@@ -201,8 +201,8 @@ class Solver implements Runnable {
 		     // Cleanup
 		    candidateIds = null;
 		    candidateSlots = null;
+		    candidateScores = null;
 		    candidateCosts = null;
-		    candidateAttacks = null;
 		    done = true;
 		}
 	}

@@ -102,7 +102,7 @@ public class BillingTest {
 		store = Screens.openStore(server.url());
 		assertEquals("Purchasing;Purchase cancelled;", buy(0));
 		assertEquals("CANCELED quantity 0", history(smap.getItems()[0].label));
-		assertFalse(AppContext.getState().getListener().isGranted(AppContext.getState(), 3));
+		assertFalse(AppContext.getState().getBoard().isGranted(AppContext.getState(), 3));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class BillingTest {
 		BillingService.answer = PurchaseResult.PURCHASED;
 		store = Screens.openStore(server.url());
 		final AppState state = AppContext.getState();
-		final Board board = state.getListener();
+		final Board board = state.getBoard();
 		buy(0);
 		assertEquals("PURCHASED quantity 1", history(smap.getItems()[0].label));
 		assertTrue(board.isGranted(state, 3));
@@ -126,15 +126,15 @@ public class BillingTest {
 	@Test
 	public void thePurchaseCountRebuildsFromTheHistory() {
 		store = org.robolectric.Robolectric.buildActivity(smap.class).get();
-		final ScreenTracker tracker = new ScreenTracker(store);
-		assertEquals(1, tracker.recordPurchase("o1", "p", PurchaseResult.PURCHASED, 1, null));
-		assertEquals(1, tracker.recordPurchase("o2", "p", PurchaseResult.CANCELED, 2, null));
-		assertEquals(2, tracker.recordPurchase("o3", "p", PurchaseResult.PURCHASED, 3, null));
-		assertEquals("the same order counts once", 2, tracker.recordPurchase("o3", "p", PurchaseResult.PURCHASED, 3, null));
-		assertEquals(0, tracker.recordPurchase("o4", "q", PurchaseResult.CANCELED, 4, null));
+		final PurchaseDatabase database = new PurchaseDatabase(store);
+		assertEquals(1, database.recordPurchase("o1", "p", PurchaseResult.PURCHASED, 1, null));
+		assertEquals(1, database.recordPurchase("o2", "p", PurchaseResult.CANCELED, 2, null));
+		assertEquals(2, database.recordPurchase("o3", "p", PurchaseResult.PURCHASED, 3, null));
+		assertEquals("the same order counts once", 2, database.recordPurchase("o3", "p", PurchaseResult.PURCHASED, 3, null));
+		assertEquals(0, database.recordPurchase("o4", "q", PurchaseResult.CANCELED, 4, null));
 		assertEquals("PURCHASED CANCELED PURCHASED quantity 2", history("p"));
 		assertEquals("CANCELED quantity 0", history("q"));
-		tracker.close();
+		database.close();
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class MainScreenTest {
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertSame(primary, state.context);
-		assertNotNull(state.getListener());
+		assertNotNull(state.getBoard());
 		assertNotNull(BaseApplication.engine);
 		assertNotNull(SpriteBatch.getInstance());
 	}
@@ -80,7 +80,7 @@ public class MainScreenTest {
 		controller.pause().stop().destroy();
 		assertNull("destroy shuts the state down", state.slots);
 		assertFalse(state.running);
-		assertNull("the view let go of the Board", state.getListener());
+		assertNull("the view let go of the Board", state.getBoard());
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class MainScreenTest {
 
 	@Test
 	public void grantsOfEachKindShowAndLastAcrossARestart() {
-		Board board = state.getListener();
+		Board board = state.getBoard();
 		assertEquals(0, board.canPurchase(state));
 		board.grantFree(state);
 		board.grant(state, 3);
@@ -141,7 +141,7 @@ public class MainScreenTest {
 		controller.pause().stop().destroy();
 		primary = Robolectric.buildActivity(Primary.class).setup().get();
 		state = AppContext.getState();
-		board = state.getListener();
+		board = state.getBoard();
 		assertTrue(board.getStatus(state) != 0);
 		assertTrue(board.getItemStatus(state, 3) != 0);
 		assertEquals(0, board.getItemStatus(state, 4));
@@ -151,7 +151,7 @@ public class MainScreenTest {
 
 	@Test
 	public void rollbackUndoesWhatWasNotStoredAndOutOfRangeIsRefused() {
-		final Board board = state.getListener();
+		final Board board = state.getBoard();
 		board.setRank(state, 9, 1);
 		assertTrue(board.hasRank(state, 9));
 		board.rollback(state);
@@ -167,7 +167,7 @@ public class MainScreenTest {
 
 	@Test
 	public void findSlotGivesTheRosterIndex() {
-		final Board board = state.getListener();
+		final Board board = state.getBoard();
 		assertEquals(2, board.findSlot(new int[] {4, 9, 12}, 12));
 		assertEquals(-1, board.findSlot(new int[] {4, 9, 12}, 5));
 	}

@@ -52,7 +52,7 @@ public class RulesTest {
 
 	@Test
 	public void theSolverPicksTheBestSetWithinTheCostForEachMode() throws Exception {
-		final Board board = state.getListener();
+		final Board board = state.getBoard();
 		board.roster = new int[] {5, 9, 12, 20};
 		board.unitTable.data = new byte[8 * 53];
 		Arrays.fill(board.unitTable.strides, 8);

@@ -62,12 +62,12 @@ public class StoreTest {
 		assertEquals("Fighter pack", rowText(store, 0, R.id.listitem_name));
 		assertEquals("Not owned", rowText(store, 0, R.id.listitem_price));
 		assertEquals("true", rowText(store, 1, R.id.listitem_icon));
-		assertEquals(1, smap.getItems()[0].product.quantity);
-		assertEquals(3, smap.getItems()[0].product.maxQuantity);
+		assertEquals(1, smap.getItems()[0].product.category);
+		assertEquals(3, smap.getItems()[0].product.number);
 		assertArrayEquals(new int[] {3, 5, 10}, smap.getItems()[1].product.rankIds);
 		assertNull(latestDialog());
 
-		AppContext.getState().getListener().grant(AppContext.getState(), 3);
+		AppContext.getState().getBoard().grant(AppContext.getState(), 3);
 		assertEquals("Owned", rowText(store, 0, R.id.listitem_price));
 
 		final ListView list = store.findViewById(R.id.item_listview);
@@ -137,10 +137,10 @@ public class StoreTest {
 		assertEquals("Buy this item?", title(confirm));
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Screens.idle();
-		assertEquals(-1, smap.getAttempts(store));
+		assertEquals(-1, smap.getSelectedPosition(store));
 		assertNull(latestDialog());
 
-		AppContext.getState().getListener().commit(AppContext.getState(), 5);
+		AppContext.getState().getBoard().commit(AppContext.getState(), 5);
 		list.performItemClick(null, 1, 1);
 		assertNull("owned data is not offered again", latestDialog());
 	}

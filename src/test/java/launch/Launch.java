@@ -58,7 +58,7 @@ public class Launch {
 		System.out.println("orientation: " + primary.getRequestedOrientation() + " (6 = sensor landscape)");
 		System.out.println("keep screen on: " + ((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
 				+ ", full screen: " + ((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0));
-		System.out.println("state: running " + state.running + ", board " + state.getListener() + ", engine " + Primary.engine);
+		System.out.println("state: running " + state.running + ", board " + state.getBoard() + ", engine " + Primary.engine);
 		final String screen = System.getProperty("screen", "");
 		if (screen.equals("store")) store(primary, state);
 		if (screen.equals("bluetooth")) bluetooth(primary, state);

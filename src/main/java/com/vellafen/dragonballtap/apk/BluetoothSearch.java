@@ -50,7 +50,7 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 	 */
 	private boolean                finished           = false;
 	private Button                 refreshButton;
-	private Button                 scanButton;
+	private Button                 cancelButton;
 	// Task used to connect to a remote device over bluetooth.
 	private DeviceConnectTask      connectTask        = null;
 	// Task used to look for devices.
@@ -71,7 +71,7 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		super();
 		devices                                    = null;
 		discoverableIntent                         = null;
-		this.scanButton                            = null;
+		this.cancelButton                          = null;
 		this.refreshButton                         = null;
 		this.adapter                               = null;
 		handler                                    = new BluetoothHandler(this);
@@ -85,7 +85,7 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 	public static Context           getContext             (BluetoothSearch search) { return search.context; }
 	public static Handler           getHandler             (BluetoothSearch search) { return search.handler; }
 	public static ArrayAdapter      getDeviceAdapter       (BluetoothSearch search) { return search.deviceAdapter; }
-	public static Button            getScanButton          (BluetoothSearch search) { return search.scanButton; }
+	public static Button            getCancelButton        (BluetoothSearch search) { return search.cancelButton; }
 	public static DiscoveryTask     getDiscoveryTask       (BluetoothSearch search) { return search.discoveryTask; }
 	public static DiscoveryTask     setDiscoveryTask       (BluetoothSearch search, DiscoveryTask task) { search.discoveryTask = task; return task; }
 	public static ArrayList         getDevices             (BluetoothSearch search) { return search.devices; }
@@ -131,9 +131,9 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		this.discoveryTask.execute();
 	}
 	
-	public void startConnectTask(Context context, BluetoothDevice selectedDeviceX, BluetoothAdapter adapterX) {
+	public void startConnectTask(Context context, BluetoothDevice device, BluetoothAdapter adapter) {
 		this.connectTask   = null;
-		this.connectTask   = new DeviceConnectTask(this, context, selectedDeviceX, adapterX);
+		this.connectTask   = new DeviceConnectTask(this, context, device, adapter);
 		this.connectTask.execute();
 	}
 	
@@ -187,9 +187,6 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		
 		// Clean up the devices list.
 		if (devices != null) {
-			for (i = 0; i < devices.size(); i++) {
-				BluetoothDevice device   = (BluetoothDevice) devices.get(i);	
-			}
 			devices.clear();
 		}	
 		
@@ -285,7 +282,7 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		devices.clear	();
 
 		// Disable both buttons while discovery is running.
-		this.scanButton.setEnabled(false);
+		this.cancelButton.setEnabled(false);
 		this.refreshButton.setEnabled(false);
 		
 		// Progress dialog to alert the user that we are busy;
@@ -366,19 +363,19 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		
 		super.onCreate(savedInstanceState);	
 		
-		int ver1 = 0;
-		int ver2 = 0;
+		int majorVersion = 0;
+		int minorVersion = 0;
 		try {
 			String android_os_version = android.os.Build.VERSION.RELEASE;
 		    // For example, "2.3.4" gives 2 and 3. A release with no dot, such as "4", throws on
-		    // versions[1] after ver1 has already been set to 4, so ver1 still applies. If parsing
-		    // fails entirely, ver1 stays 0 and plain landscape is used.
+		    // versions[1] after majorVersion has already been set to 4, so majorVersion still
+		    // applies. If parsing fails entirely, majorVersion stays 0 and plain landscape is used.
 		    String[] versions = android_os_version.split("\\.");
-		    ver1 = Integer.parseInt(versions[0]);
-		    ver2 = Integer.parseInt(versions[1]);
+		    majorVersion = Integer.parseInt(versions[0]);
+		    minorVersion = Integer.parseInt(versions[1]);
 		} catch (Exception e) {}		
 		// Sensor landscape requires 2.3 or later; older releases get fixed landscape.
-		if ((ver1 > 2) || ((ver1 == 2) && (ver2 >= 3)))	
+		if ((majorVersion > 2) || ((majorVersion == 2) && (minorVersion >= 3)))	
 		{
 			this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);							
 		} 
@@ -394,8 +391,8 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		this.setContentView(R.layout.btsearch);	
 		
 		// Retrieve the buttons from the layout.
-		this.scanButton = (Button) findViewById(R.raw.back01)	;   
-		this.scanButton.setOnClickListener(this);		
+		this.cancelButton = (Button) findViewById(R.raw.back01)	;   
+		this.cancelButton.setOnClickListener(this);		
 		
 		this.refreshButton = (Button) findViewById(R.raw.back02)	;
 		this.refreshButton.setOnClickListener(this);

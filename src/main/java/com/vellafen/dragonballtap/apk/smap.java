@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import effects.Board;
 import effects.AppContext;
-import effects.RestoreHandler;
-import effects.RetryHandler;
+import effects.ItemListHandler;
+import effects.ResultDialogHandler;
 import effects.StatusTextHandler;
 import effects.HelpClickListener;
 import effects.ItemInfo;
@@ -34,7 +34,7 @@ import effects.ItemClickListener;
 import effects.PurchaseObserver;
 import effects.SmapListAdapter;
 import effects.JsonHelper;
-import effects.ScreenTracker;
+import effects.PurchaseDatabase;
 import effects.ObserverRegistry;
 import effects.ResponseParser;
 import effects.ProductItem;
@@ -69,26 +69,25 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	private int                         index                = 0;
 	private SmapListAdapter             itemAdapter          = null;
 	private PurchaseObserver            purchaseObserver;
-	private int                         attempts             = 0;
+	private int                         selectedPosition     = 0;
 	private boolean                     ready                = false;
 	private boolean                     restoreAllowed       = false;
 	private Handler                     handler;
 	private ProgressDialog              progressDialog       = null;
 	
 	/**
-	 * Field names do not match their handler classes. run() posts success to itemHandler and
-	 * failure to restoreHandler.
+	 * run() posts success to itemHandler and failure to dialogHandler.
 	 */
-	private final Handler               itemHandler    = new RestoreHandler(this);
-	private final Handler               restoreHandler    = new RetryHandler(this);
-	private final Handler               retryHandler = new StatusTextHandler(this);
+	private final Handler               itemHandler    = new ItemListHandler(this);
+	private final Handler               dialogHandler    = new ResultDialogHandler(this);
+	private final Handler               statusHandler = new StatusTextHandler(this);
 	
 	private TextView statusText;
 	
 	private String                      titleText;
 	private String label;
 	private String helpUrl               = null;
-	private ScreenTracker               screenTracker;
+	private PurchaseDatabase            purchaseDatabase;
 	
 	private Dialog buildErrorDialog(int titleResourceId, int messageResourceId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -123,8 +122,8 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	public static ItemInfo[] getItems									   () { return items; }
 	public static ItemInfo[] setItems	           (ItemInfo[] setItems) { items = setItems; return items; }
 	
-	public static int        getAttempts                        (smap screen) { return screen.attempts; }
-	public static int        setAttempts         (smap screen, int i) { screen.attempts = i; return screen.attempts; }
+	public static int        getSelectedPosition                        (smap screen) { return screen.selectedPosition; }
+	public static int        setSelectedPosition         (smap screen, int i) { screen.selectedPosition = i; return screen.selectedPosition; }
 	public static boolean    isLoading                          (smap screen) { return screen.ready; }
 	public static boolean    setLoading          (smap screen, boolean b) { screen.ready = b; return screen.ready; }
 	public static boolean setRestoreAllowed     (smap screen, boolean b) { screen.restoreAllowed = b; return screen.restoreAllowed;  }
@@ -133,7 +132,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	
 	public static int getIndex                                      (smap screen) { return screen.index; }	
 	
-	public static Handler getRestoreHandler							(smap screen) { return screen.restoreHandler; }	
+	public static Handler getDialogHandler							(smap screen) { return screen.dialogHandler; }	
 	
 	public static String getHelpUrl									(smap screen) { return screen.helpUrl; }
 	
@@ -180,17 +179,15 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 	{
 		super.onCreate( savedInstanceState );
 
-		int ver1 = 0;
-		int ver2 = 0;
+		int majorVersion = 0;
+		int minorVersion = 0;
 		try {
 			String android_os_version = android.os.Build.VERSION.RELEASE;
 			String[] versions = android_os_version.split("\\.");
-			// Set back to 0 here so that a parse failure on versions[0] leaves plain landscape.
-			ver1                      = 0;
-			ver1 = Integer.parseInt(versions[0]);
-			ver2 = Integer.parseInt(versions[1]);
+			majorVersion = Integer.parseInt(versions[0]);
+			minorVersion = Integer.parseInt(versions[1]);
 		} catch (Exception e) {}		
-		if ((ver1 > 2) || ((ver1 == 2) && (ver2 >= 3)))	
+		if ((majorVersion > 2) || ((majorVersion == 2) && (minorVersion >= 3)))	
 		{
 			this.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);							
 		} 
@@ -213,7 +210,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		
 		this.context = this;
 		
-		Board  session = AppContext.getState().getListener();
+		Board  session = AppContext.getState().getBoard();
 
 		this.retryCount      = session.getRetryCount(AppContext.getState());
 		this.index      = session.getIndex(AppContext.getState());
@@ -233,7 +230,7 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		this.billingService = new BillingService();
 		this.billingService.setContext(this);
 	
-		this.screenTracker = new ScreenTracker(this);
+		this.purchaseDatabase = new PurchaseDatabase(this);
 		
 		// Network work runs off the UI thread. run() touches no views and only posts messages.
 		new Thread(this).start();
@@ -270,8 +267,8 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		// Reinstate the original behaviour that the device shall go to sleep
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);		
 		
-		if (this.screenTracker != null) {
-			this.screenTracker.close();
+		if (this.purchaseDatabase != null) {
+			this.purchaseDatabase.close();
 		}
 		
 		if (this.billingService != null) {
@@ -286,8 +283,8 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 		// removeMessages(0) only removes messages whose what is 0. Both sendMessage and sendEmpty
 		// leave what at 0, so this covers every message this class posts.
 		this.itemHandler.removeMessages(0);
-		this.retryHandler.removeMessages(0);
-		this.restoreHandler.removeMessages(0);
+		this.statusHandler.removeMessages(0);
+		this.dialogHandler.removeMessages(0);
 		
 	}	
 	
@@ -430,22 +427,22 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 					ServerClient.buildUserAgent(AppConfig.simpleName, AppConfig.versionName, AppConfig.versionCode, AppConfig.deviceInfo, "");
 					
 					// Request a new uuid
-					Map<String, String> params00 = new HashMap<String, String>();
-					params00.put("app_id"    , AppConfig.packageName);
-					params00.put("app_rev"   , AppConfig.versionCode);
-					params00.put("ostype"    , AppConfig.deviceInfo);
+					Map<String, String> issueParams = new HashMap<String, String>();
+					issueParams.put("app_id"    , AppConfig.packageName);
+					issueParams.put("app_rev"   , AppConfig.versionCode);
+					issueParams.put("ostype"    , AppConfig.deviceInfo);
 					
-					String s2_00 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("issue", params00));
+					String issueResponse = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("issue", issueParams));
 					
-					if (s2_00 == null) issueOk = false;
+					if (issueResponse == null) issueOk = false;
 					else
 					{
-						JSONObject jObjectIssue = JsonHelper.getResultObject(s2_00);
+						JSONObject issueResult = JsonHelper.getResultObject(issueResponse);
 						
-						if (jObjectIssue == null) issueOk = false;
+						if (issueResult == null) issueOk = false;
 						else try
 						{
-							AppConfig.uuid = jObjectIssue.getString("uuid");
+							AppConfig.uuid = issueResult.getString("uuid");
 							if (AppConfig.uuid == null || AppConfig.uuid.length() <= 0) issueOk = false;
 						}
 						catch (Exception ex02) { issueOk = false; }
@@ -469,28 +466,28 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			if (ok)
 			{
 				
-				Map<String, String> params01 = new HashMap<String, String>();
+				Map<String, String> listParams = new HashMap<String, String>();
 				
-				params01.put("app_id"    , AppConfig.packageName);
-				params01.put("app_rev"   , AppConfig.versionCode);
-				params01.put("ostype"    , AppConfig.deviceInfo);
+				listParams.put("app_id"    , AppConfig.packageName);
+				listParams.put("app_rev"   , AppConfig.versionCode);
+				listParams.put("ostype"    , AppConfig.deviceInfo);
 				
-				String s2_01 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("list", params01));
+				String listResponse = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("list", listParams));
 				
-				if (s2_01 == null) ok = false;
+				if (listResponse == null) ok = false;
 				else
 				{
-					JSONArray jArrayList = JsonHelper.getResultArray(s2_01);
+					JSONArray listResult = JsonHelper.getResultArray(listResponse);
 					
-					if (jArrayList == null) ok = false;
+					if (listResult == null) ok = false;
 					else try
 					{
 						// Store the data into local repository
-						int ln   = jArrayList.length();
+						int ln   = listResult.length();
 						
-						for(int num01 = 0; num01 < ln; num01++)
+						for(int i = 0; i < ln; i++)
 						{
-							ProductItem product = new ProductItem("list", jArrayList.getJSONObject(num01));
+							ProductItem product = new ProductItem("list", listResult.getJSONObject(i));
 							
 							// The path is expected as prefix/item.../char...|card.../NN..., with a
 							// non-empty prefix. For example, "x/item1/card2/07ab" gives category 2
@@ -500,11 +497,11 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 							if (products == null) continue;
 							if      (products[1].startsWith("item") == false) continue;
 							if      (products[0].length() <= 0) continue;
-							if      (products[2].startsWith("char")) product.quantity = 1;
-							else if (products[2].startsWith("card")) product.quantity = 2;
+							if      (products[2].startsWith("char")) product.category = 1;
+							else if (products[2].startsWith("card")) product.category = 2;
 							else continue;
 							// Only the first two characters of the fourth part form the number.
-							product.maxQuantity = Integer.parseInt(products[3].substring(0, 2));
+							product.number = Integer.parseInt(products[3].substring(0, 2));
 							product.prefix = products[0];
 							ResponseParser.pendingPurchases.add(product);
 							if (product.hasIcon)
@@ -522,33 +519,33 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			if (ok)
 			{
 				
-				for(int num02 = 0, num03 = ResponseParser.pendingPurchases.size(); num02 < num03 ; num02++)
+				for(int i = 0, count = ResponseParser.pendingPurchases.size(); i < count ; i++)
 				{
-					ProductItem product = (ProductItem)ResponseParser.pendingPurchases.get(num02);
+					ProductItem product = (ProductItem)ResponseParser.pendingPurchases.get(i);
 					
 					if(true == product.hasIcon)
 					{
 						
-						Map<String, String> params02 = new HashMap<String, String>();
+						Map<String, String> iconParams = new HashMap<String, String>();
 						
-						params02.put("app_id"    , AppConfig.packageName);
-						params02.put("product_id", product.productId);
+						iconParams.put("app_id"    , AppConfig.packageName);
+						iconParams.put("product_id", product.productId);
 						
-						String s2_02 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("icon", params02));
+						String iconResponse = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("icon", iconParams));
 						
-						if (s2_02 != null)
+						if (iconResponse != null)
 						{
-							JSONObject jObjectIcon = JsonHelper.getResultObject(s2_02);
+							JSONObject iconResult = JsonHelper.getResultObject(iconResponse);
 							
-							if (jObjectIcon != null) try
+							if (iconResult != null) try
 							{
 								// Fails when the response has no type
-								jObjectIcon.getString("type");
+								iconResult.getString("type");
 								
-								String data02 = jObjectIcon.getString("data");
+								String iconData = iconResult.getString("data");
 								
-								byte[] y = Base64.decode(data02.getBytes(), Base64.DEFAULT);
-								Bitmap   bmp =  BitmapFactory.decodeByteArray(y, 0, y.length);
+								byte[] iconBytes = Base64.decode(iconData.getBytes(), Base64.DEFAULT);
+								Bitmap   bmp =  BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
 								
 								product.setIconBitmap(bmp);
 								
@@ -565,52 +562,52 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			if (ok)
 			{
 				
-				for(int num04 = 0, num05 = ResponseParser.pendingPurchases.size(); num04 < num05 ; num04++) 
+				for(int i = 0, count = ResponseParser.pendingPurchases.size(); i < count ; i++) 
 				{
-					ProductItem product = (ProductItem) ResponseParser.pendingPurchases.get(num04);
+					ProductItem product = (ProductItem) ResponseParser.pendingPurchases.get(i);
 					
 					// Only card products (category 2) have resource data.
-					if(product.quantity == 2)
+					if(product.category == 2)
 					{
 						
-						Map<String, String> params05 = new HashMap<String, String>();
+						Map<String, String> resourceParams = new HashMap<String, String>();
 						
-						params05.put("app_id"    , AppConfig.packageName);
-						params05.put("product_id", product.productId);
-						params05.put("uuid"      , AppConfig.uuid);
-						params05.put("resource_rev", product.resourceRevision);
-						params05.put("signedData", "");
-						params05.put("signature", "");
-						params05.put("ostype"    , AppConfig.deviceInfo);
+						resourceParams.put("app_id"    , AppConfig.packageName);
+						resourceParams.put("product_id", product.productId);
+						resourceParams.put("uuid"      , AppConfig.uuid);
+						resourceParams.put("resource_rev", product.resourceRevision);
+						resourceParams.put("signedData", "");
+						resourceParams.put("signature", "");
+						resourceParams.put("ostype"    , AppConfig.deviceInfo);
 						
-						String s2_05 = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("resource", params05));
+						String resourceResponse = ResponseParser.postToPurchaseServer(JsonHelper.buildRequest("resource", resourceParams));
 						
 						// A missing response marks failure but goes on to the remaining products.
-						if (s2_05      == null) { ok = false; continue; }
+						if (resourceResponse      == null) { ok = false; continue; }
 						
-						JSONObject jObjectPlatfile = JsonHelper.getResultObject(s2_05);
+						JSONObject resourceResult = JsonHelper.getResultObject(resourceResponse);
 						
-						if (jObjectPlatfile      == null) { ok = false; continue; }
+						if (resourceResult      == null) { ok = false; continue; }
 						
 						try
 						{
-							byte[] platfile = ServerClient.downloadBytes(jObjectPlatfile.getString("url"));
+							byte[] resourceData = ServerClient.downloadBytes(resourceResult.getString("url"));
 							
-							if (platfile != null)
+							if (resourceData != null)
 							{
 								// Parse the first line as comma separated numbers
-								String s2_050 = new String(platfile, "Shift_JIS");
+								String text = new String(resourceData, "Shift_JIS");
 								
 								// Only the first CRLF-separated line is used. For example,
-								// "3,5,10" gives resourceValues {3,5,10}.
-								String[] lines = s2_050.split("\r\n");
+								// "3,5,10" gives rankIds {3,5,10}.
+								String[] lines = text.split("\r\n");
 								
 								String[] columns = lines[0].split(",");
 								
 								product.rankIds = new int[columns.length];
 								
-								for(int num050 = 0; num050 < columns.length; num050++)
-									product.rankIds[num050] = Integer.parseInt(columns[num050]);
+								for(int column = 0; column < columns.length; column++)
+									product.rankIds[column] = Integer.parseInt(columns[column]);
 								
 								continue;
 							}
@@ -638,11 +635,11 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 			}
 			else
 			{
-				this.sendMessage(this.restoreHandler, 0);
+				this.sendMessage(this.dialogHandler, 0);
 			}
 			
 		}
-		catch(Exception e){ this.sendMessage(this.restoreHandler, 0); }
+		catch(Exception e){ this.sendMessage(this.dialogHandler, 0); }
 		
 	}
 		

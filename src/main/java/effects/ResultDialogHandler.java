@@ -1,7 +1,6 @@
 package effects;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
@@ -11,10 +10,10 @@ import com.vellafen.dragonballtap.apk.smap;
  * Dismisses any progress dialog, then shows a one-button dialog chosen by msg.arg1. Codes 0 and 1
  * exit, and codes 2, 4 and 5 refresh. Any other code shows a dialog with no title and no button.
  */
-public class RetryHandler extends Handler {
+public class ResultDialogHandler extends Handler {
     final smap owner;
 
-    public RetryHandler( smap smap)
+    public ResultDialogHandler( smap smap)
     {
 
           this.owner = smap;
@@ -27,7 +26,7 @@ public class RetryHandler extends Handler {
                 if (smap.getProgressDialog(owner) != null)
                 {
                     smap.getProgressDialog(owner).dismiss();
-                    smap.setProgressDialog(owner, (ProgressDialog) null);
+                    smap.setProgressDialog(owner, null);
                 }
                 final AlertDialog.Builder retryDialogBuilder = new AlertDialog.Builder(smap.getContext(owner));
                 // Code 0 is the only one with a message text.

@@ -1,6 +1,5 @@
 package effects;
 
-import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
@@ -10,10 +9,10 @@ import com.vellafen.dragonballtap.apk.smap;
  * Dismisses any progress dialog, rebuilds the item list from the pending purchases and refreshes
  * the adapter.
  */
-public class RestoreHandler extends Handler {
+public class ItemListHandler extends Handler {
     final smap owner;
 
-    public RestoreHandler( smap smap)
+    public ItemListHandler( smap smap)
     {
 
           this.owner = smap;
@@ -26,7 +25,7 @@ public class RestoreHandler extends Handler {
                 if (smap.getProgressDialog(owner) != null)
                 {
                     smap.getProgressDialog(owner).dismiss();
-                    smap.setProgressDialog(owner, (ProgressDialog) null);
+                    smap.setProgressDialog(owner, null);
                 }
                 try{
 	                // The item array is replaced and sized to the pending list. Each entry takes
@@ -43,7 +42,7 @@ public class RestoreHandler extends Handler {
 	                // Sends message 0 when billing is not ready. Any exception leaves the list as
 	                // far as it was filled.
 	                if (!smap.getBillingService(owner).isReady()) {
-	                	owner.sendMessage(smap.getRestoreHandler(owner), 0);
+	                	owner.sendMessage(smap.getDialogHandler(owner), 0);
 	                }
                 }catch(final Exception e) { }
             }

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
  * purchase, and the "purchased" table stores the current quantity for each
  * product ID.
  */
-public class ScreenTracker
+public class PurchaseDatabase
 {
 
   /**
@@ -25,7 +25,7 @@ public class ScreenTracker
 
   private SQLiteDatabase database;
 
-  public ScreenTracker( final Context context )
+  public PurchaseDatabase( final Context context )
   {
     dbHelper = new DatabaseHelper( this, context );
     database = dbHelper.getWritableDatabase( );
@@ -104,7 +104,7 @@ public class ScreenTracker
   public int recordPurchase( final String orderId, final String productId, final PurchaseResult purchaseState, final long purchaseTime, final String developerPayload )
   {
 
-    // The insert, recount and quantity update run under one lock on this tracker, so two
+    // The insert, recount and quantity update run under one lock on this database, so two
     // recordings through it cannot interleave.
     synchronized ( this ) {
 
