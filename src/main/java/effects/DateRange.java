@@ -1,6 +1,5 @@
 package effects;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -77,21 +76,18 @@ public final class DateRange {
         } else {
             // 构建日期格式化器
             Locale loc = Locale.JAPANESE;
-            // Both branches build the same yyyy/MM/dd formatter, so timezone has no effect.
-            SimpleDateFormat sdf = timezone == 0
-                ? new SimpleDateFormat("yyyy/MM/dd", loc)
-                : new SimpleDateFormat("yyyy/MM/dd", loc);
+            // The same yyyy/MM/dd formatter serves both timezones, so timezone has no effect.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", loc);
 
             try {
                 currentDate = sdf.format(now);
                 // since and until are read as yyyy/MM/dd, then reformatted the same way, which
                 // sorts correctly as a plain string.
-                DateFormat fmt = sdf;
-                Date sinceD = fmt.parse(since);
+                Date sinceD = sdf.parse(since);
                 sinceDate = sdf.format(sinceD);
 
                 if (until.length() > 1) {
-                    Date untilD = fmt.parse(until);
+                    Date untilD = sdf.parse(until);
                     untilDate = sdf.format(untilD);
                 }
             } catch (Exception e) {

@@ -3,7 +3,6 @@ package effects;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.vellafen.dragonballtap.apk.smap;
 

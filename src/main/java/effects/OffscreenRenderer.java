@@ -85,12 +85,12 @@ public class OffscreenRenderer {
 	public void drawTexture(final GL10 gl, final int x, final int y, final int w, final int h) {
 		// Texture coordinates cover only the used area. A width of 800 in a 1024-wide texture
 		// gives right = 0.78125, and a height of 480 gives bottom = 480/512 = 0.9375.
-		final float tileWidth = (float) ((float)width / maxSize);
-		final float tileHeight = (float) ((float)height / textureSize);
-		final float left = (float) 0;
-		final float top = (float) 0;
-		final float right = (float) tileWidth;
-		final float bottom = (float) tileHeight;
+		final float tileWidth = (float) width / maxSize;
+		final float tileHeight = (float) height / textureSize;
+		final float left = 0;
+		final float top = 0;
+		final float right = tileWidth;
+		final float bottom = tileHeight;
 		// Only slots 0 to 5 and 8 and 9 are written. Slots 6, 7, 10 and 11 keep their earlier
 		// values, which are zero at first.
 		texCoords[0] = left;

@@ -104,7 +104,7 @@ public class PacLoader {
                     }
                 }
                 return true;
-            case 1651076608:
+            case FormatConstants.dataChunkType:
                 if ((filter & 4) == 0) {
                     if (mode != 2) {
                         chunks[2] = null;
@@ -142,7 +142,7 @@ public class PacLoader {
                 return true;
             default:
                 return true;
-            case 1886283520:
+            case FormatConstants.frameChunkType:
                 if ((filter & 1) == 0) {
                     ChunkRecord entry = new ChunkRecord();
                     // 无论解码是否成功都加入列表

@@ -349,7 +349,6 @@ public class ResourceListLoader implements Runnable
                   {
                     int revision = Integer.parseInt(product.resourceRevision);
                     String url = resourceResult.getString("url");
-                    int master = Integer.parseInt("04");
                     // Number comes from the first two characters of the fourth path segment, e.g.
                     // "05x" gives 5.
                     int number = Integer.parseInt(pathArr[3].substring(0, 2));

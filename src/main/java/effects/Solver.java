@@ -1,7 +1,5 @@
 package effects;
 
-import java.lang.reflect.Array;
-
 /**
  * Runs a background search for up to 8 candidate ids whose summed cost stays within the limit and
  * whose total score is highest.
@@ -36,7 +34,7 @@ class Solver implements Runnable {
 	      candidateIds = null;
 	      candidateSlots = null;
   	      // Row 1 holds the combination being tried; row 0 holds the best one found so far.
-  	      best = (int[][]) Array.newInstance(Integer.TYPE, 2, 8);
+  	      best = new int[2][8];
 	      candidateScores = null;
 	      candidateCosts = null;
 	  }
@@ -119,7 +117,7 @@ class Solver implements Runnable {
 		    	 saveBest(a_score);
 		    	 return;		       
 		     }
-		     most: for (int i = a_start; i < candidateCount; i++)
+		     for (int i = a_start; i < candidateCount; i++)
 		     {
 		       best[1][a_layer] = candidateIds[i];
 		       int cost = candidateCosts[i];
@@ -136,7 +134,7 @@ class Solver implements Runnable {
 		    	   best[1][a_layer] = 0;
 		       	   saveBest(a_score);
 		    	   a_start++;
-		    	   continue most;
+		    	   continue;
 		       }
 		     }
 		     best[1][a_layer] = 0;

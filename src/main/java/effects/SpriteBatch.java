@@ -19,8 +19,7 @@ public final class SpriteBatch
 	// our mode, might be textured quads or just colored rects
 	private int mode;
 	
-	// blend and texture mode ids
-	private final int NORMAL_BLEND = 2;
+	// texture mode id
 	private final int TEXTURE_MODE = 3;
 	
 	// buffer sizes
@@ -171,7 +170,7 @@ public final class SpriteBatch
 		gl.glClearColor( 0.0f, 0.0f, 0.0f, 1.0f );
 		// Counters are zeroed without drawing, so any quads still pending are dropped rather than
 		// flushed.
-		gl.glClear( 16640 );
+		gl.glClear( GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT );
 				
 		// reset defaults
 		boundTexture = -1;
@@ -406,7 +405,7 @@ public final class SpriteBatch
 							   int transform, int angle, float scale_x, float scale_y )
 	{
 		// nothing to draw for an empty quad
-		if ( width == 0 || (int)height == 0 )
+		if ( width == 0 || height == 0 )
 			return;
 		
 		/// our mode might have changed
@@ -781,10 +780,7 @@ public final class SpriteBatch
 			// function. Mode 2 and any unlisted mode only record the value and change no GL state.
 			flush( gl );
 			
-			if ( this.blendMode == NORMAL_BLEND )
-				this.blendMode = blendMode;
-			else 
-				this.blendMode = blendMode;
+			this.blendMode = blendMode;
 			
 			// set our blending function depending on our mode
 			switch( blendMode )
@@ -797,13 +793,13 @@ public final class SpriteBatch
 				
 				case 1:
 				{
-					gl.glBlendFunc( GL10.GL_SRC_ALPHA, 1);
+					gl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE );
 					break;
 				}
 				
 				case 3:
 				{
-					gl.glBlendFunc( 1, 771 );
+					gl.glBlendFunc( GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA );
 					break;
 				}
 				

@@ -163,7 +163,6 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 	 */
 	public void stopDiscovery() {
 		
-		int i;		
 		try {
 			if (adapter != null) {
 				if (adapter.isDiscovering() == true) 
@@ -215,10 +214,9 @@ public class BluetoothSearch extends Activity implements View.OnClickListener  {
 		
 		boolean ret = false;
 		
-		// Action 1 is ACTION_UP and key code 4 is KEYCODE_BACK. Back is consumed on release, so
-		// the down event never triggers the default finish.
-		if ((event.getAction() == 1) && 
-			(event.getKeyCode() == 4))	
+		// Back is consumed on release, so the down event never triggers the default finish.
+		if ((event.getAction() == KeyEvent.ACTION_UP) && 
+			(event.getKeyCode() == KeyEvent.KEYCODE_BACK))	
 		{
 			if (this.finished == false) this.finishWithResult(255);
 			return true;

@@ -504,10 +504,6 @@ public class smap extends Activity implements View.OnClickListener, Runnable
 							product.number = Integer.parseInt(products[3].substring(0, 2));
 							product.prefix = products[0];
 							ResponseParser.pendingPurchases.add(product);
-							if (product.hasIcon)
-							{
-								
-							}
 							
 						}
 					}
